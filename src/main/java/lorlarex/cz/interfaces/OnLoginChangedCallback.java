@@ -1,0 +1,5 @@
+package lorlarex.cz.interfaces;
+
+public interface OnLoginChangedCallback {
+    void loginChanged(boolean isLogin);
+}
