@@ -24,6 +24,7 @@ import lorlarex.cz.interfaces.OnLoadFinishCallback;
 import lorlarex.cz.model.CityModel;
 import lorlarex.cz.model.StationModel;
 import lorlarex.cz.server.JsonUTF8Request;
+import lorlarex.cz.server.Server;
 import lorlarex.cz.utils.VolleyErrorHelper;
 
 /**
@@ -79,7 +80,7 @@ public class CityController implements Serializable {
      * and ERROR only when the request itself fails.
      */
     public void loadCities(final Context context, final OnLoadFinishCallback listener) {
-        final String URL = "http://api.transit-alerts.example/rev/getCities";
+        final String URL = Server.GET_CITIES;
 
         JsonUTF8Request addReq = new JsonUTF8Request(com.android.volley.Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {
@@ -236,7 +237,7 @@ public class CityController implements Serializable {
         final StationContract connection = new StationContract(context);
         stations = connection.getStations(selectedCity.getId());
 
-        final String URL = "http://api.transit-alerts.example/rev/getStations?cityId="+selectedCity.getId();
+        final String URL = Server.GET_STATION_LIST + "?cityId="+selectedCity.getId();
 
         JsonUTF8Request addReq = new JsonUTF8Request(com.android.volley.Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {

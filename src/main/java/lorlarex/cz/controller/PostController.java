@@ -39,6 +39,7 @@ import lorlarex.cz.model.PostModel;
 import lorlarex.cz.model.UpdatePostModel;
 import lorlarex.cz.model.UserModel;
 import lorlarex.cz.server.JsonUTF8Request;
+import lorlarex.cz.server.Server;
 import lorlarex.cz.singleton.SecuritySingleton;
 import lorlarex.cz.utils.VolleyErrorHelper;
 
@@ -147,7 +148,7 @@ public class PostController {
      * @param listener     listener for when posts finish loading
      */
     public void loadSafePosts(final String cityId, final int offset, final boolean isRefreshing, final Context context, final OnLoadFinishCallback listener) {
-        String URL = "http://api.transit-board.example/rev/getWhitePosts" +
+        String URL = Server.GET_WHITE_LIST +
                 "?cityId=" + cityId + "&limit=" + offset;
         JsonUTF8Request addReq = new JsonUTF8Request(Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {
@@ -182,7 +183,7 @@ public class PostController {
 
     public void loadPosts(final String cityId, final int offset, final boolean isRefreshing, final Context context, final OnLoadFinishCallback listener) {
         if (context != null) {
-            String URL = "http://api.transit-board.example/rev/getBlackList" +
+            String URL = Server.GET_BLACK_LIST +
                     "?cityId=" + cityId + "&limit=" + offset;
             JsonUTF8Request addReq = new JsonUTF8Request(Request.Method.GET, URL, null,
                     new Response.Listener<JSONObject>() {
@@ -252,7 +253,7 @@ public class PostController {
      * @param listener listener for when posts finish loading
      */
     public void loadPostDetail(final int postId, final Context context, final OnLoadFinishCallback listener) {
-        String URL = "http://api.transit-board.example/rev/getPostDetails" +
+        String URL = Server.GET_POST_DETAILS +
                 "?postId=" + postId;
         final PostModel post = getPostById(postId);
         if (!post.isLoaded()) {
@@ -332,7 +333,7 @@ public class PostController {
     public void uploadPost(final int stationId, final int directionId, final String line, final String note, final String cityId,
                            final int count, final int type, final int userId,
                            final Context context, final OnLoadFinishCallback listener) {
-        String URL = "http://api.transit-board.example/rev/add";
+        String URL = Server.ADD_POST;
         JSONObject data = new JSONObject();
         try {
             data.put("stationId", stationId);
@@ -405,7 +406,7 @@ public class PostController {
     }
 
     public void likePost(final int postId, final int userId, final Context context, final OnLoadFinishCallback listener) {
-        String URL = "http://api.transit-board.example/rev/likePost";
+        String URL = Server.LIKE_POST;
         JSONObject data = new JSONObject();
         try {
             data.put("userId", userId);
@@ -470,10 +471,10 @@ public class PostController {
         String URL = "";
         switch (type) {
             case STILL_THERE:
-                URL = "http://api.transit-board.example/rev/updatePost";
+                URL = Server.UPDATE_POST;
                 break;
             case CLEAR:
-                URL = "http://api.transit-board.example/rev/cancelPost";
+                URL = Server.CANCEL_POST;
                 break;
         }
         JSONObject data = new JSONObject();
@@ -522,7 +523,7 @@ public class PostController {
     }
 
     public void commentPost(final int postId, final int userId, final String message, final Context context, final OnLoadFinishCallback listener) {
-        String URL = "http://api.transit-board.example/rev/addComment";
+        String URL = Server.ADD_COMMENT;
         JSONObject data = new JSONObject();
         try {
             data.put("userId", userId);
@@ -579,7 +580,7 @@ public class PostController {
      * @param listener listener for when process finish
      */
     public void bonzePost(final int postId, final int userId, final Context context, final OnLoadFinishCallback listener) {
-        String URL = "http://api.transit-board.example/rev/markBadPost";
+        String URL = Server.MARK_BAD_POST;
         JSONObject data = new JSONObject();
         try {
             data.put("userId", userId);
@@ -617,7 +618,7 @@ public class PostController {
 
     public void banUser(final int banUserId, final int reportUserId, final int postId,
                         final Context context, final OnLoadFinishCallback listener) {
-        String URL = "http://api.transit-board.example/rev/banUser";
+        String URL = Server.BAN_USER;
         URL += "?banUserId=" + banUserId + "&reportUserId=" + reportUserId;
         URL += "&postId=" + postId;
 

@@ -36,6 +36,7 @@ import lorlarex.cz.model.PostModel;
 import lorlarex.cz.model.StationModel;
 import lorlarex.cz.model.UserModel;
 import lorlarex.cz.server.JsonUTF8Request;
+import lorlarex.cz.server.Server;
 import lorlarex.cz.utils.VolleyErrorHelper;
 
 public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinishCallback {
@@ -120,7 +121,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
 
                     final UserModel user = ((FareBanditApplication) getActivity().getApplication()).getSecuritySingleton().getUser();
                     final String cityId = CityController.getInstance(getActivity()).getSelectedCityId();
-                    String URL = "http://api.transit-app.example/rev/addWhitePost?userId=" + user.getId() + "&stationId=" + getStationId(station.getText().toString()) + "&cityId=" + cityId + "&type=" + stationType + "&line=" + Uri.encode(line.getText().toString());
+                    String URL = Server.TAKE_STATION + "?userId=" + user.getId() + "&stationId=" + getStationId(station.getText().toString()) + "&cityId=" + cityId + "&type=" + stationType + "&line=" + Uri.encode(line.getText().toString());
                     JsonUTF8Request addReq = new JsonUTF8Request(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -74,6 +74,7 @@ import lorlarex.cz.model.ChangeModel;
 import lorlarex.cz.model.PostModel;
 import lorlarex.cz.model.UserModel;
 import lorlarex.cz.server.JsonUTF8Request;
+import lorlarex.cz.server.Server;
 import lorlarex.cz.singleton.SecuritySingleton;
 import lorlarex.cz.utils.DateHelper;
 import lorlarex.cz.utils.IconCreator;
@@ -739,7 +740,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 			dominationDateTxt
 					.setText(DateHelper.getTimeElapsed(currentPost.getDateFormat()));
 
-			String URL = "http://api.farewatch.example/rev/getWhitePostDetail?stationId="
+			String URL = Server.GET_DOMINATION_DETAIL + "?stationId="
 					+ currentMarker.getTitle();
 
 			JsonUTF8Request addReq = new JsonUTF8Request(Request.Method.GET,

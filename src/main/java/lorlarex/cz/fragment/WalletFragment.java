@@ -34,7 +34,9 @@ import lorlarex.cz.interfaces.OnLoginChangedCallback;
 import lorlarex.cz.model.CityModel;
 import lorlarex.cz.model.UserModel;
 import lorlarex.cz.server.JsonUTF8Request;
+import lorlarex.cz.server.Server;
 import lorlarex.cz.singleton.SecuritySingleton;
+import lorlarex.cz.utils.PermissionSettings;
 import lorlarex.cz.utils.VolleyErrorHelper;
 
 public class WalletFragment extends Fragment implements OnLoginChangedCallback, OnCitySelectedCallback {
@@ -201,7 +203,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 			setCityPrices();
 			loadPersonalData();
 			this.premiumUsersOnly.setVisibility(View.GONE);
-			if (user.getRank() > 3) {
+			if (user.getRank() >= PermissionSettings.GLOBAL_WALLET) {
 
 				loadGlobalData();
 			}
@@ -214,7 +216,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 
 	private void loadPersonalData() {
 		this.progressLayout.setVisibility(View.VISIBLE);
-		String URL = "http://api.transit-wallet.example/rev/getBalance";
+		String URL = Server.GET_BALANCE;
 		JSONObject data = new JSONObject();
 		try {
 			data.put("userId", user.getId());
@@ -296,7 +298,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 
 	private void loadGlobalData() {
 		this.progressLayout.setVisibility(View.VISIBLE);
-		String URL = "http://api.transit-wallet.example/rev/getBalance";
+		String URL = Server.GET_BALANCE;
 		JsonUTF8Request addReq = new JsonUTF8Request(Method.GET, URL, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -344,7 +346,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 		this.numberOfRidesCount.setText("" + (user.getPositiveCount() + user.getNegativeCount()));
 		this.blackRidesCount.setText("" + user.getPositiveCount());
 		this.theyGotYouCount.setText("" + user.getFineCount());
-		if (this.user.getRank() < 3) {
+		if (this.user.getRank() < PermissionSettings.GLOBAL_WALLET) {
 			this.globalLayout.setVisibility(View.GONE);
 			this.premiumUsersOnly.setVisibility(View.VISIBLE);
 
@@ -460,7 +462,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 
 	private void updateWallet(float amount, AmountType type) {
 		this.progressLayout.setVisibility(View.VISIBLE);
-		String URL = "http://api.transit-wallet.example/rev/addWallet";
+		String URL = Server.ADD_WALLET;
 		JSONObject data = new JSONObject();
 		try {
 			data.put("amount", amount);

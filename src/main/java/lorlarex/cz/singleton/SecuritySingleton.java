@@ -30,6 +30,7 @@ import lorlarex.cz.interfaces.OnLoadFinishCallback;
 import lorlarex.cz.interfaces.OnLoginChangedCallback;
 import lorlarex.cz.model.UserModel;
 import lorlarex.cz.server.JsonUTF8Request;
+import lorlarex.cz.server.Server;
 import lorlarex.cz.utils.VolleyErrorHelper;
 
 public class SecuritySingleton {
@@ -77,7 +78,7 @@ public class SecuritySingleton {
             deviceIdHash = getPhoneIMEI(activity);
         }
 
-        String url = "https://api.fareapp.example/rev/loginUser";
+        String url = Server.LOGIN_USER;
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("userName", URLEncoder.encode(userName, "utf-8"));
@@ -144,7 +145,7 @@ public class SecuritySingleton {
             listener.loaded(ERROR);
             return;
         }
-        String url = "https://api.fareapp.example/rev/resetPassword";
+        String url = Server.RESET_PASSWORD;
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("deviceId", deviceIdHash);
@@ -199,7 +200,7 @@ public class SecuritySingleton {
             deviceIdHash = getPhoneIMEI(activity);
         }
 
-        String url = "https://api.fareapp.example/rev/registerUser";
+        String url = Server.REGISTER_USER;
 
         JSONObject jsonParams = new JSONObject();
 
