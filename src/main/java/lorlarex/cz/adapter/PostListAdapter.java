@@ -226,8 +226,7 @@ public class PostListAdapter extends BaseAdapter implements StickyListHeadersAda
         PostModel post = posts.get(position);
         Calendar cal = Calendar.getInstance();
         cal.setTime(post.getDateFormat());
-        // Day of year plus year, so different days can share an id: day 2 of 2024 and day 1 of
-        // 2025 both give 2026 and would fall under one header.
-        return (cal.get(Calendar.DAY_OF_YEAR)+cal.get(Calendar.YEAR));
+        // One id per calendar day: the year times 1000 plus the day of the year.
+        return (cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR));
     }
 }

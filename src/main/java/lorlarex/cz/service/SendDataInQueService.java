@@ -83,8 +83,8 @@ public class SendDataInQueService extends IntentService {
         PostContract db = new PostContract(context);
         final ArrayList<PostModel> waitingPosts = db.getPosts();
         for (final PostModel p : waitingPosts) {
-            long diffDate = p.getDateFormat().getTime() - calStart.getTime().getTime();
-            final long diffMinutes = (diffDate / (60 * 1000)) % 60;
+            long diffDate = calStart.getTime().getTime() - p.getDateFormat().getTime();
+            final long diffMinutes = diffDate / (60 * 1000);
             if (diffMinutes <= POST_MINUTE_LIMIT) {
                 if (p.isSafe()) {
                     sendSafePostInQue(db, p);
@@ -140,8 +140,8 @@ public class SendDataInQueService extends IntentService {
         UpdatePostContract db = new UpdatePostContract(context);
         ArrayList<UpdatePostModel> waitingPosts = db.getUpdatePosts();
         for (final UpdatePostModel p : waitingPosts) {
-            long diffDate = p.getDateFormat().getTime() - calStart.getTime().getTime();
-            final long diffMinutes = (diffDate / (60 * 1000)) % 60;
+            long diffDate = calStart.getTime().getTime() - p.getDateFormat().getTime();
+            final long diffMinutes = diffDate / (60 * 1000);
             if (diffMinutes <= POST_MINUTE_LIMIT) {
                 PostController.UpdatePostType type = (p.getType() == 0 ? PostController.UpdatePostType.STILL_THERE : PostController.UpdatePostType.CLEAR);
                 controller.updatePost(p.getPostId(), p.getUserId(), type, context, null);
@@ -156,8 +156,8 @@ public class SendDataInQueService extends IntentService {
         CommentContract db = new CommentContract(context);
         ArrayList<CommentModel> comments = db.getComments();
         for (final CommentModel p : comments) {
-            long diffDate = p.getDateFormat().getTime() - calStart.getTime().getTime();
-            final long diffMinutes = (diffDate / (60 * 1000)) % 60;
+            long diffDate = calStart.getTime().getTime() - p.getDateFormat().getTime();
+            final long diffMinutes = diffDate / (60 * 1000);
             if (diffMinutes <= POST_MINUTE_LIMIT) {
                 controller.commentPost(p.getPostId(), p.getUser().getId(), p.getComment(), context, null);
             }
