@@ -86,17 +86,17 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
         }
 
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
-
-        if (intent.getIntExtra(NavigationDrawerFragment.OPEN_DIALOG_BY_CODE, 0)
-                == NavigationDrawerFragment.OPEN_DIALOG_BUY_WIDGET_CODE) {
-            mNavigationDrawerFragment.showBuyWidgetDialog();
-        }
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         mNavigationDrawerFragment.updatePaidUI();
+        // only now has the drawer its views, which a finished purchase updates
+        if (getIntent().getIntExtra(NavigationDrawerFragment.OPEN_DIALOG_BY_CODE, 0)
+                == NavigationDrawerFragment.OPEN_DIALOG_BUY_WIDGET_CODE) {
+            mNavigationDrawerFragment.showBuyWidgetDialog();
+        }
     }
 
     private void showContent(int position, FragmentTransaction ft) {
