@@ -1,8 +1,13 @@
 package lorlarex.cz;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import lorlarex.cz.activity.MainActivity;
 import lorlarex.cz.controller.CityController;
@@ -12,6 +17,8 @@ import lorlarex.cz.database.StationContract;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
@@ -28,5 +35,48 @@ public class StartTest extends AppTest {
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.stickyListHeadersListView);
         ListAdapter adapter = list.getAdapter();
         assertEquals(4, adapter.getCount());
+    }
+
+    @Test
+    public void drawerSelectCitySwitchesToAnotherCity() throws Exception {
+        selectCity("1");
+        MainActivity activity = startMain();
+        idleUntil(() -> PostController.getInstance().getPosts().size() > 0);
+
+        activity.findViewById(R.id.selectCity_layout).performClick();
+        idleUntil(StartTest::cityListShown);
+        pick("Jezerov");
+        idleUntil(() -> PostController.getInstance().getPosts().isEmpty());
+
+        assertEquals("3", CityController.getInstance(app).getSelectedCityId());
+        assertEquals(4, new StationContract(app).getStations("3").size());
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.stickyListHeadersListView);
+        assertEquals(0, list.getAdapter().getCount());
+        // the drawer closes with an animation: let its time pass and run the frame's scroll step
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).computeScroll();
+        idle();
+        assertEquals("Jezerov", String.valueOf(activity.getSupportActionBar().getTitle()));
+    }
+
+    @Test
+    public void pickedCityIsKeptAcrossARestart() throws Exception {
+        startMain();
+        idleUntil(StartTest::cityListShown);
+        pick("Dunajec");
+        idleUntil(() -> PostController.getInstance().getPosts().size() > 0);
+
+        freshApp();
+        MainActivity again = startMain();
+        idleUntil(() -> PostController.getInstance().getPosts().size() > 0);
+
+        assertEquals("2", PostController.getInstance().getPosts().get(0).getCityId());
+        assertEquals("Dunajec", String.valueOf(again.getSupportActionBar().getTitle()));
+        assertEquals("EUR", CityController.getInstance(app).getSelectedCity().getCurrency());
+        assertTrue(CityController.getInstance(app).isHasStationLoaded());
+    }
+
+    private static boolean cityListShown() {
+        return dialog() != null && dialog().isShowing() && ((AlertDialog) dialog()).getListView() != null;
     }
 }
