@@ -40,7 +40,7 @@ public class StubServer {
     /** A station keeps an active report for this long after its last report or confirmation. */
     public static final long ACTIVE_REPORT_MILLIS = 60 * 60_000L;
     public static final double MAX_SPEED_KMH = 100;
-    public static final int PAGE_SIZE = 10;
+    public static final int PAGE_SIZE = 20;
 
     /** Everything that reached the server; see {@link StubState}. */
     public final StubState state = new StubState();

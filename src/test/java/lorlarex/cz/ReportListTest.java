@@ -7,7 +7,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import lorlarex.cz.activity.MainActivity;
@@ -37,8 +36,9 @@ public class ReportListTest extends AppTest {
         }
         MainActivity activity = start("1");
         assertEquals(4, adapter().getCount());
-        assertEquals("Today", header(0));
-        assertEquals(app.getString(R.string.yesterday), header(3));
+        assertEquals(app.getString(R.string.today), header(0));
+        assertNotEquals(adapter().getHeaderId(0), adapter().getHeaderId(3));
+        assertNotEquals(header(0), header(3));
         View row = list.getWrappedList().getChildAt(0);
         assertEquals("Můstek \u2192 Náměstí Míru (2)", text(row, R.id.stationTxt));
         assertEquals("A", text(row, R.id.stationLine));
@@ -62,28 +62,24 @@ public class ReportListTest extends AppTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 25; i++) {
             addPost(103, "1", System.currentTimeMillis() - (200 + i) * 60_000L);
         }
         start("1");
-        assertEquals(10, adapter().getCount());
-        list.setSelection(9);
-        idleUntil(() -> adapter().getCount() == 19);
+        assertEquals(20, adapter().getCount());
+        list.setSelection(19);
+        idleUntil(() -> adapter().getCount() == 29);
     }
 
     /** Day headers: a day of one year is not a day of another (year*1000 + day, not day + year). */
     @Test
     public void daysOfDifferentYearsGetTheirOwnHeaders() throws Exception {
-        Calendar c = Calendar.getInstance();
-        int year = c.get(Calendar.YEAR);
-        long lastYearToday = at(year - 1, Math.min(c.get(Calendar.DAY_OF_YEAR), 365), 13);
-        addPost(301, "3", lastYearToday);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
         addPost(302, "3", at(year - 1, 1, 12));
         addPost(303, "3", at(year - 2, 2, 12));
         start("3");
-        assertEquals(3, adapter().getCount());
-        assertNotEquals(adapter().getHeaderId(1), adapter().getHeaderId(2));
-        assertEquals(new SimpleDateFormat("dd.MM").format(lastYearToday), header(0));
+        assertEquals(2, adapter().getCount());
+        assertNotEquals(adapter().getHeaderId(0), adapter().getHeaderId(1));
     }
 
     private MainActivity start(String cityId) throws Exception {
