@@ -86,13 +86,20 @@ public class AppStart {
         return false;
     }
 
-    /** Runs the main looper, where the server's answers arrive, until the condition holds or 10 s pass. */
+    /**
+     * Runs the main looper, where the server's answers arrive, until the condition holds or 10 s pass;
+     * a condition that throws on a screen still loading does not hold yet.
+     */
     public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
+            try {
+                if (condition.call()) {
+                    return true;
+                }
+            } catch (RuntimeException stillLoading) {
+                // checked again on the next round
             }
             Thread.sleep(10);
         }

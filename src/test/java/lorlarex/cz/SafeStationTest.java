@@ -49,7 +49,8 @@ public class SafeStationTest extends AppTest {
         assertEquals(2, m.userId);
         assertEquals(2, m.type);
         assertEquals("9", m.line);
-        idleUntil(() -> PostController.getInstance().getWhitePosts().get(0).getStationId() == 106);
+        idleUntil(() -> !PostController.getInstance().getWhitePosts().isEmpty()
+                && PostController.getInstance().getWhitePosts().get(0).getStationId() == 106);
     }
 
     @Test

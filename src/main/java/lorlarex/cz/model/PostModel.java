@@ -85,16 +85,8 @@ public class PostModel extends DatedModel {
         return station;
     }
 
-    public void setStation(String station) {
-        this.station = station;
-    }
-
     public String getDirection() {
         return direction;
-    }
-
-    public void setDirection(String direction) {
-        this.direction = direction;
     }
 
     public int getStationId() {
@@ -129,10 +121,6 @@ public class PostModel extends DatedModel {
         this.user = user;
     }
 
-    public UserModel getOwner() {
-        return owner;
-    }
-
     public void setOwner(UserModel owner) {
         this.owner = owner;
     }
@@ -165,28 +153,12 @@ public class PostModel extends DatedModel {
         return geoId;
     }
 
-    public void setGeoId(String geoId) {
-        this.geoId = geoId;
-    }
-
     public String getLat() {
         return lat;
     }
 
-    public void setLat(String lat) {
-        this.lat = lat;
-    }
-
     public String getLon() {
         return lon;
-    }
-
-    public void setLon(String lon) {
-        this.lon = lon;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
     }
 
     public void setCreatedAt(String createdAt) {
