@@ -143,8 +143,4 @@ public class ReportInspectorsTest extends AppTest {
         set(d, R.id.linkNumberTxt, line);
         d.findViewById(type).performClick();
     }
-
-    private static void set(Dialog d, int id, String text) {
-        ((TextView) d.findViewById(id)).setText(text);
-    }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -121,9 +120,5 @@ public class SafeStationTest extends AppTest {
         set(d, R.id.stationTxt, station);
         set(d, R.id.linkNumberTxt, line);
         d.findViewById(type).performClick();
-    }
-
-    private static void set(Dialog d, int id, String text) {
-        ((TextView) d.findViewById(id)).setText(text);
     }
 }
