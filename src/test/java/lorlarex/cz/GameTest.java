@@ -1,6 +1,8 @@
 package lorlarex.cz;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import lorlarex.cz.activity.GameActivity;
@@ -35,7 +38,13 @@ public class GameTest extends AppTest {
 
     @Test
     public void banditsFallAWallCatchesThemAndTheBottomCostsHealth() throws Exception {
-        Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            entries.add(entry.activityInfo.name + " " + entry.loadLabel(app.getPackageManager()));
+        }
+        assertTrue(entries.toString(), entries.contains(GameActivity.class.getName() + " Mini Game"));
+        Activity game = Robolectric.buildActivity(GameActivity.class, launcher).setup().get();
         GamePanelView panel = (GamePanelView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
         int width = panel.getWidth();
         int height = panel.getHeight();

@@ -48,7 +48,7 @@ public class OfflineQueueTest extends AppTest {
     private void queuePost(int stationId, boolean safe, int minutesAgo) {
         PostModel post = new PostModel();
         post.setStationId(stationId);
-        post.setLine("C");
+        post.setLine(safe ? "linka 7" : "C");
         post.setNote("");
         post.setCount(1);
         post.setType(1);
@@ -120,8 +120,9 @@ public class OfflineQueueTest extends AppTest {
                     + server.state.safeMarks.size() + " " + server.state.changes.size() + " " + server.state.comments.size());
             Post post = server.state.posts.get(5);
             Change change = server.state.changes.get(2);
-            assertEquals("106 2, 104 3, 2 1, Ještě tam jsou?, 2 2", post.stationId + " " + post.userId + ", "
-                    + server.state.safeMarks.get(2).stationId + " " + server.state.safeMarks.get(2).userId + ", "
+            assertEquals("106 2, 104 3 linka 7, 2 1, Ještě tam jsou?, 2 2", post.stationId + " " + post.userId + ", "
+                    + server.state.safeMarks.get(2).stationId + " " + server.state.safeMarks.get(2).userId + " "
+                    + server.state.safeMarks.get(2).line + ", "
                     + change.postId + " " + change.type + ", " + server.state.comments.get(2).comment + ", "
                     + server.state.likes.get(2).postId + " " + server.state.likes.get(2).userId);
         }

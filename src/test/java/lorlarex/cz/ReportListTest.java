@@ -7,7 +7,9 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import lorlarex.cz.activity.MainActivity;
 import lorlarex.cz.controller.PostController;
@@ -71,15 +73,19 @@ public class ReportListTest extends AppTest {
         idleUntil(() -> adapter().getCount() == 29);
     }
 
-    /** Day headers: a day of one year is not a day of another (year*1000 + day, not day + year). */
+    /** A day of one year is not a day of another: not in the header ids (year*1000 + day, not day + year), nor "Today". */
     @Test
     public void daysOfDifferentYearsGetTheirOwnHeaders() throws Exception {
-        int year = Calendar.getInstance().get(Calendar.YEAR);
+        Calendar today = Calendar.getInstance();
+        int year = today.get(Calendar.YEAR);
+        long yearAgo = at(year - 1, today.get(Calendar.DAY_OF_YEAR), 12);
+        addPost(301, "3", yearAgo);
         addPost(302, "3", at(year - 1, 1, 12));
         addPost(303, "3", at(year - 2, 2, 12));
         start("3");
-        assertEquals(2, adapter().getCount());
-        assertNotEquals(adapter().getHeaderId(0), adapter().getHeaderId(1));
+        assertEquals(3, adapter().getCount());
+        assertNotEquals(adapter().getHeaderId(1), adapter().getHeaderId(2));
+        assertEquals(new SimpleDateFormat("dd.MM").format(new Date(yearAgo)), header(0));
     }
 
     private MainActivity start(String cityId) throws Exception {

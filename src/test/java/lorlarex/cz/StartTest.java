@@ -2,12 +2,18 @@ package lorlarex.cz;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import lorlarex.cz.activity.MainActivity;
 import lorlarex.cz.controller.CityController;
@@ -74,6 +80,33 @@ public class StartTest extends AppTest {
         assertEquals("Dunajec", String.valueOf(again.getSupportActionBar().getTitle()));
         assertEquals("EUR", CityController.getInstance(app).getSelectedCity().getCurrency());
         assertTrue(CityController.getInstance(app).isHasStationLoaded());
+    }
+
+    @Test
+    public void eachTabShowsJustTheActionsItsScreenHandles() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        selectCity("1");
+        MainActivity activity = startMain();
+        idleUntil(() -> PostController.getInstance().getPosts().size() > 0);
+        ActionBar bar = activity.getSupportActionBar();
+
+        assertEquals("[Add inspector, Refresh]", actions(activity));
+        bar.selectTab(bar.getTabAt(1));
+        idle();
+        assertEquals("[Add inspector, Refresh, Mark station safe]", actions(activity));
+        bar.selectTab(bar.getTabAt(2));
+        idle();
+        assertEquals("[]", actions(activity));
+    }
+
+    /** The titles of the items on the action bar's menu. */
+    private static String actions(MainActivity activity) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
     }
 
     private static boolean cityListShown() {

@@ -127,6 +127,14 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
         if (!mNavigationDrawerFragment.isDrawerOpen()) {
             getMenuInflater().inflate(R.menu.main, menu);
             getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+            // just the items that the shown tab handles: the list marks no station safe, the wallet has none;
+            // showing or hiding the list and the map, which have menus, builds the menu anew
+            int tab = getSupportActionBar().getSelectedNavigationIndex();
+            if (tab == 0) {
+                menu.removeItem(R.id.addSafe);
+            } else if (tab == 2) {
+                menu.clear();
+            }
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -41,6 +41,7 @@ import lorlarex.cz.model.UserModel;
 import lorlarex.cz.server.JsonUTF8Request;
 import lorlarex.cz.server.Server;
 import lorlarex.cz.singleton.SecuritySingleton;
+import lorlarex.cz.utils.DateHelper;
 import lorlarex.cz.utils.VolleyErrorHelper;
 
 public class PostController {
@@ -193,6 +194,8 @@ public class PostController {
                             Calendar currentDay = Calendar.getInstance();
                             Calendar lastDay = Calendar.getInstance();
                             Calendar postDay = Calendar.getInstance();
+                            Calendar yesterday = Calendar.getInstance();
+                            yesterday.add(Calendar.DAY_OF_YEAR, -1);
                             Gson gson = new Gson();
                             try {
                                 JSONObject data = response.getJSONObject("data");
@@ -210,9 +213,9 @@ public class PostController {
                                         lastDay.setTime(p.getDateFormat());
                                         p.setSeparator(true);
                                     }
-                                    if (postDay.get(Calendar.DAY_OF_YEAR) - currentDay.get(Calendar.DAY_OF_YEAR) == -1) {
+                                    if (DateHelper.isSameDay(yesterday, p.getDateFormat())) {
                                         p.setSeparatorText(context.getResources().getString(R.string.yesterday));
-                                    } else if ((postDay.get(Calendar.DAY_OF_YEAR) - currentDay.get(Calendar.DAY_OF_YEAR) == 0)) {
+                                    } else if (DateHelper.isSameDay(currentDay, p.getDateFormat())) {
                                         p.setSeparatorText(context.getResources().getString(R.string.today));
                                     } else {
                                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM");

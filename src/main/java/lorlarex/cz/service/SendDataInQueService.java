@@ -3,6 +3,7 @@ package lorlarex.cz.service;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
@@ -103,7 +104,7 @@ public class SendDataInQueService extends IntentService {
     private void sendSafePostInQue(final PostContract db, final PostModel safePost){
         String URL = Server.TAKE_STATION + "?userId=" + safePost.getUser().getId() + "&stationId=" +
                 safePost.getStationId() + "&cityId=" + safePost.getCityId() + "&type=" +
-                safePost.getType() + "&line=" + safePost.getLine();
+                safePost.getType() + "&line=" + Uri.encode(safePost.getLine());
 
         JsonUTF8Request addReq =  new JsonUTF8Request(Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {
