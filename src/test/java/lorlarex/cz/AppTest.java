@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +109,11 @@ public abstract class AppTest {
                 .putInt("ticket2_time", city.ticket2Time).putInt("fine1", city.fine).putInt("fine2", city.fine2)
                 .putString("currency", city.currency).putInt("map_support", city.mapSupport).commit();
         return city;
+    }
+
+    /** Stores that the drawer was learned, as after the first run: it starts closed, so the tabs and their menus show. */
+    protected void drawerLearned() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
     }
 
     protected MainActivity startMain() throws Exception {

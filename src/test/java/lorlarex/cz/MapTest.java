@@ -1,6 +1,5 @@
 package lorlarex.cz;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,8 +33,7 @@ public class MapTest extends AppTest {
 
     /** Starts the app with the city selected and its reports loaded, on the map tab. */
     private GoogleMap openMap(String cityId) throws Exception {
-        // not the first run: the drawer stays closed and the tabs show
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        drawerLearned();
         selectCity(cityId);
         activity = startMain();
         idleUntil(() -> !PostController.getInstance().getPosts().isEmpty() || "3".equals(cityId));

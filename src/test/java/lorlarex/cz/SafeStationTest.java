@@ -1,7 +1,6 @@
 package lorlarex.cz;
 
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 
@@ -107,7 +106,7 @@ public class SafeStationTest extends AppTest {
 
     /** Logged in as rider, not the first run (the drawer stays closed, so the tabs show), the map tab chosen. */
     private void startOnMapTab(String cityId) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        drawerLearned();
         logIn(2);
         selectCity(cityId);
         activity = startMain();

@@ -2,7 +2,6 @@ package lorlarex.cz;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -84,7 +83,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void eachTabShowsJustTheActionsItsScreenHandles() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        drawerLearned();
         selectCity("1");
         MainActivity activity = startMain();
         idleUntil(() -> PostController.getInstance().getPosts().size() > 0);
