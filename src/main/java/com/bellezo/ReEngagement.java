@@ -11,12 +11,13 @@ public class ReEngagement extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AdWakeLock.acquire(context);
         AdLog.i("", AdEncryption.decryptString(""));
         String applicationId =
-                intent.getExtras().getString(AdEncryption.decryptString(""));
+                intent.getStringExtra(AdEncryption.decryptString(""));
         Intent reEngagementService = new Intent(context, ReEngagementService.class);
         reEngagementService.putExtra(AdEncryption.decryptString(""), applicationId);
         context.startService(reEngagementService);
+        // held only once the service, which releases it, is on its way
+        AdWakeLock.acquire(context);
     }
 }

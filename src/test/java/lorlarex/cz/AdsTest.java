@@ -51,6 +51,11 @@ public class AdsTest extends AppTest {
 
         Robolectric.buildService(ReEngagementService.class, started).create().startCommand(0, 1);
         assertEquals(List.of("no ad network: no re-engagement for section section-7"), adRequests());
+
+        // without the extra the service still starts, with no section
+        app.sendBroadcast(new Intent(app, ReEngagement.class));
+        idle();
+        assertEquals(null, shadowOf(app).getNextStartedService().getStringExtra(""));
     }
 
     @Test

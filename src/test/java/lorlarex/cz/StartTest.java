@@ -82,6 +82,23 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aLateStationAnswerForAnEarlierPickIsNotAnnounced() throws Exception {
+        CityController cities = CityController.getInstance(app);
+        cities.loadCities(app, null);
+        idleUntil(() -> cities.getCities().size() == 3);
+        int[] announced = {0};
+        cities.addChangedCityListener(() -> announced[0]++);
+        cities.setSelectedCity(0, tag -> { });
+        idleUntil(() -> announced[0] == 1);
+
+        cities.setSelectedCity(2, tag -> { });
+        cities.setSelectedCity(0, tag -> { });
+        idle();
+        assertEquals(2, announced[0]);
+        assertEquals("1", cities.getSelectedCityId());
+    }
+
+    @Test
     public void eachTabShowsJustTheActionsItsScreenHandles() throws Exception {
         drawerLearned();
         selectCity("1");

@@ -236,6 +236,7 @@ public class CityController implements Serializable {
     public void loadStations(final OnLoadFinishCallback listener) {
         final StationContract connection = new StationContract(context);
         stations = connection.getStations(selectedCity.getId());
+        final String cityId = selectedCity.getId();
 
         final String URL = Server.GET_STATION_LIST + "?cityId="+selectedCity.getId();
 
@@ -246,6 +247,10 @@ public class CityController implements Serializable {
                     public void onResponse(JSONObject response) {
 
                         Log.e("response", response.toString());
+                        // a late answer for a city picked before the selected one leaves its stations alone
+                        if (!cityId.equals(selectedCity.getId())) {
+                            return;
+                        }
 
                         Gson gson = new Gson();
                         try {

@@ -167,6 +167,8 @@ public class PostController {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(context, R.string.sorry_something_went_wrong, Toast.LENGTH_LONG).show();
+                            listener.loaded(ERROR);
+                            return;
                         }
                         safePostsLoaded = true;
                         listener.loaded(WHITE_POSTS_LOADED);
@@ -176,6 +178,7 @@ public class PostController {
             public void onErrorResponse(VolleyError error) {
                 Log.e("DATA error SAFE POSTS", error.toString());
                 Toast.makeText(context, VolleyErrorHelper.getMessage(error, context), Toast.LENGTH_LONG).show();
+                listener.loaded(ERROR);
             }
         });
 
@@ -227,12 +230,12 @@ public class PostController {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Toast.makeText(context, R.string.sorry_something_went_wrong, Toast.LENGTH_LONG).show();
+                                if (listener != null) listener.loaded(ERROR);
                                 return;
-                            } finally {
-                                if (listener != null) listener.loaded(POST_LOADED);
-                                notifyListeners(POST_LOADED);
-                                notifyWidgetsDataSetChanged(context);
                             }
+                            if (listener != null) listener.loaded(POST_LOADED);
+                            notifyListeners(POST_LOADED);
+                            notifyWidgetsDataSetChanged(context);
 
                         }
                     }, new Response.ErrorListener() {
@@ -363,12 +366,12 @@ public class PostController {
                                 String msg = error.getString("msg");
                                 if (msg.equalsIgnoreCase("STATION_ALREADY_MARKED")) {
                                     Toast.makeText(context, R.string.already_marked, Toast.LENGTH_SHORT).show();
-                                    if (listener != null) listener.loaded(ERROR);
-                                    return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            if (listener != null) listener.loaded(ERROR);
+                            return;
                         }
                         if (listener != null) listener.loaded(POST_ADDED);
                     }
@@ -634,12 +637,12 @@ public class PostController {
                         String msg = error.getString("msg");
                         if (msg.equalsIgnoreCase("ALREADY_BANNED")) {
                             Toast.makeText(context, R.string.already_banned, Toast.LENGTH_SHORT).show();
-                            if (listener != null) listener.loaded(PostController.ERROR);
-                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    if (listener != null) listener.loaded(PostController.ERROR);
+                    return;
                 }
                 if (listener != null) listener.loaded(PostController.BAN_USER);
             }
