@@ -61,9 +61,16 @@ public class GameTest extends AppTest {
         }
         assertFalse(loop.isAlive());
 
-        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        List<Integer> backgrounds = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawColor(int color) {
+                backgrounds.add(color);
+            }
+        };
         Object bandit = ((List<?>) field(panel, "bandits")).get(0);
         panel.doDraw(canvas);
+        assertEquals(List.of(app.getResources().getColor(R.color.color_primary)), backgrounds);
         panel.doDraw(canvas);
         assertEquals(14, field(bandit, "yPos"));
 

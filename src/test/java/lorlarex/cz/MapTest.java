@@ -123,6 +123,18 @@ public class MapTest extends AppTest {
 
         click(R.id.mapShowInspectorsBtn);
         assertEquals(List.of("SAFE 105"), titles(map));
+
+        // a safe post without its user shows no name
+        PostController.getInstance().getWhitePosts().get(0).setUser(null);
+        map.clickMarker(map.getMarkers().get(0));
+        assertEquals("", text(R.id.dominatorTxt));
+
+        // the history asked for just before the map is left does not come back to it
+        offline();
+        map.clickMarker(map.getMarkers().get(0));
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment()).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
     }
 
     @Test

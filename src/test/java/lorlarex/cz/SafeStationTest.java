@@ -15,6 +15,7 @@ import lorlarex.cz.model.PostModel;
 import stubs.server.SafeMark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,17 @@ public class SafeStationTest extends AppTest {
         String tooFast = app.getString(R.string.white_post_too_fast);
         idleUntil(() -> toast() != null && toast().startsWith(tooFast.substring(0, tooFast.indexOf('%'))));
         assertEquals(3, server.state.safeMarks.size());
+
+        // any other refusal is shown as such, not as a marked station
+        synchronized (server.state) {
+            server.state.stations.remove(server.state.station(103));
+        }
+        d = open("1");
+        fill(d, "Želivského", "C", R.id.transportTram);
+        d.findViewById(R.id.okBtn).performClick();
+        idleUntil(() -> "STATION_NOT_FOUND".equals(toast()));
+        assertEquals(3, server.state.safeMarks.size());
+        assertFalse(d.isShowing());
 
         d = open("1");
         fill(d, "Květná", "B", R.id.transportBus);

@@ -7,8 +7,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,6 +103,26 @@ public class StartTest extends AppTest {
         idle();
         assertEquals(2, announced[0]);
         assertEquals("1", cities.getSelectedCityId());
+    }
+
+    @Test
+    public void aClosedMainScreenNoLongerFollowsLoadsAndCityChanges() throws Exception {
+        selectCity("1");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> PostController.getInstance().getPosts().size() > 0);
+        GoogleMap oldMap = ((MapView) closed.get().findViewById(R.id.map)).getMap();
+        List<Marker> oldMarkers = new ArrayList<>(oldMap.getMarkers());
+        TextView oldPrice = (TextView) closed.get().findViewById(R.id.text_price_1);
+        closed.pause().stop().destroy();
+
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.selectCity_layout).performClick();
+        idleUntil(StartTest::cityListShown);
+        pick("Dunajec");
+        idleUntil(() -> PostController.getInstance().getPosts().size() > 0
+                && "2".equals(PostController.getInstance().getPosts().get(0).getCityId()));
+        assertEquals(oldMarkers, oldMap.getMarkers());
+        assertEquals("", oldPrice.getText().toString());
     }
 
     @Test

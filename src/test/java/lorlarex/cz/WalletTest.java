@@ -129,6 +129,12 @@ public class WalletTest extends AppTest {
         assertEquals("2", text(R.id.total_ride));
         assertEquals("1", text(R.id.total_black_ride));
         assertEquals("1", text(R.id.total_fine));
+
+        // a record that cannot reach the server says so and unblocks the screen
+        offline();
+        record(R.id.price_1_btn);
+        idleUntil(() -> app.getString(R.string.no_internet).equals(toast()));
+        assertEquals(View.GONE, wallet.findViewById(R.id.progressLayout).getVisibility());
     }
 
     @Test

@@ -106,7 +106,7 @@ public class FareBanditWidgetProvider extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.fare_bandit_widget);
 
             views.setViewVisibility(R.id.progressLayout, View.VISIBLE);
-            mgr.updateAppWidget(cn, views);
+            mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(cn), views);
             PostController.getInstance().loadPosts(CityController.getInstance(context).getSelectedCityId(), 1, false, context, null);
 
         } else if (ADD_INSPECTOR_CLICKED.equals(intent.getAction())) {

@@ -35,6 +35,12 @@ public class FareBanditApplication extends Application {
         mRequestQueue.add(request);
     }
 
+    public void cancelPendingRequests(String tag) {
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(tag);
+        }
+    }
+
     public SecuritySingleton getSecuritySingleton() {
         return SecuritySingleton.getInstance(this);
     }

@@ -183,6 +183,10 @@ public class CityController implements Serializable {
         listeners.add(listener);
     }
 
+    public void removeChangedCityListener(final OnCitySelectedCallback listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Keys and defaults must match saveSelectedCity. The id key is "selectedCityIdUpdate", not
      * "selectedCityId", so values under any other key are not read.

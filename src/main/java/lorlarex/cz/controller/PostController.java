@@ -98,6 +98,10 @@ public class PostController {
         }
     }
 
+    public void removeLoadListener(OnLoadFinishCallback listener) {
+        onLoadListeners.remove(listener);
+    }
+
     /**
      * Notify all listeners
      *

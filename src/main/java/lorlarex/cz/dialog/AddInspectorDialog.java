@@ -219,6 +219,7 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
         // Reads stations for the city selected now. If none are stored yet, both fields get an
         // empty suggestion list.
         stations = stationContract.getStations(CityController.getInstance(getActivity()).getSelectedCityId());
+        stationsName.clear();
         for (StationModel s : stations)
         {
             stationsName.add(s.getName());
@@ -247,8 +248,6 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
             dismiss();
         } else if (tag == "stations_loaded")
         {
-	        // Adds names again without clearing stationsName, so the first, possibly empty, load
-	        // and this reload accumulate. Duplicates only affect the suggestions, not validation.
 	        setAutoCompleteAdapters();
         }
         // Every callback, matched or not, re-enables OK and hides the spinner that was shown

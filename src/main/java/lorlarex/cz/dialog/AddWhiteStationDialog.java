@@ -143,10 +143,14 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
                                         AddWhiteStationDialog.this.dismiss();
                                         return;
                                     }
+                                    Toast.makeText(getActivity(), errorObj.getString("msg"), Toast.LENGTH_LONG).show();
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                loadingLayout.setVisibility(View.GONE);
+                                AddWhiteStationDialog.this.dismiss();
+                                return;
                             }
 
                             Toast.makeText(getActivity(),getString(R.string.station_marked_safe),Toast.LENGTH_SHORT).show();
@@ -261,6 +265,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
     private void setAutoCompleteAdapters() {
         StationContract stationContract = new StationContract(getActivity());
         stations = stationContract.getStations(CityController.getInstance(getActivity()).getSelectedCityId());
+        stationsName.clear();
         for(StationModel s : stations) {
 			stationsName.add(s.getName());
         }

@@ -50,7 +50,7 @@ public class LoginDialog extends DialogFragment implements OnLoadFinishCallback 
 				 String nick = nickEditText.getText().toString();
 				 String password = passwordEditText.getText().toString();
 
-				 if(nick.length() > 0 && password.length() > 1) {
+				 if(nick.length() > 0 && password.length() > 0) {
 					 progressLayout.setVisibility(View.VISIBLE);
 					 ((FareBanditApplication)getActivity().getApplication()).getSecuritySingleton().login(nick, password, (OnLoadFinishCallback) dialog, getActivity());
 				 } else {

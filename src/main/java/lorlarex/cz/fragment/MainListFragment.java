@@ -181,6 +181,12 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cityController.removeChangedCityListener(this);
+    }
+
+    @Override
     public void loaded(String tag) {
         if(tag == "post_controller_post_loaded"){
             adapter.notifyDataSetChanged();

@@ -231,6 +231,8 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		postController.removeLoadListener(this);
+		FareBanditApplication.getInstance().cancelPendingRequests("map_fragment");
 		if (mapView != null && mMap != null) {
 			mapView.onDestroy();
 		}
@@ -631,6 +633,9 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (mapView != null && mMap != null) {
+			mapView.onPause();
+		}
 	}
 
 	private StickyListHeadersAdapterDecorator getNewAnimationAdapter(String id) {
@@ -696,7 +701,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 			// Looked up after currentMarker is set, since getCurrentPost reads it.
 			final PostModel currentPost = getCurrentPost();
 
-			dominatorTxt.setText(currentPost.getUser().getUserName());
+			dominatorTxt.setText(currentPost.getUser() != null ? currentPost.getUser().getUserName() : "");
 			dominationLineTxt.setText(currentPost.getLine().toUpperCase());
 
 			if (currentPost.getUser() != null && currentPost.getUser().getBanCount() > 0) {
@@ -974,6 +979,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 						mMap.moveCamera(cameraUpdate);
 
 						movedToRightLocation = true;
+						currentCityId = CityController.getInstance(getActivity()).getSelectedCityId();
 					} catch (java.lang.IllegalStateException ex){
 						ex.printStackTrace();
 						Log.e("MAP ERROR", "BOUNDS ERROR");
@@ -1091,6 +1097,10 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 	 */
 	@Override
 	public void loaded(String tag) {
+		// an answer that arrives after the fragment left has no screen to show
+		if (!isAdded()) {
+			return;
+		}
 		checkIfCityChanged();
 		if (tag == "post_controller_post_loaded") {
 			if (checkCitySupportMap()) {

@@ -151,6 +151,13 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		this.securityController.removeLoginChangeListener(this);
+		CityController.getInstance(getActivity()).removeChangedCityListener(this);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
@@ -327,6 +334,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 				Log.e("DATA error", error.toString());
 				Toast.makeText(getActivity(), VolleyErrorHelper.getMessage(error, getActivity()), Toast.LENGTH_LONG)
 						.show();
+				progressLayout.setVisibility(View.GONE);
 			}
 		});
 		FareBanditApplication.getInstance().addToRequestQueue(addReq, TAG);
@@ -342,6 +350,8 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 		this.wallet.setText(balance + " " + selectedCity.getCurrency());
 		if (this.user.getBalance() < 0) {
 			this.wallet.setTextColor(getActivity().getResources().getColor(R.color.accent_red));
+		} else {
+			this.wallet.setTextColor(getActivity().getResources().getColor(R.color.accent_green));
 		}
 		this.numberOfRidesCount.setText("" + (user.getPositiveCount() + user.getNegativeCount()));
 		this.blackRidesCount.setText("" + user.getPositiveCount());
@@ -515,6 +525,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 				Log.e("DATA error", error.toString());
 				Toast.makeText(getActivity(), VolleyErrorHelper.getMessage(error, getActivity()), Toast.LENGTH_LONG)
 						.show();
+				progressLayout.setVisibility(View.GONE);
 			}
 		});
 		FareBanditApplication.getInstance().addToRequestQueue(addReq, TAG);

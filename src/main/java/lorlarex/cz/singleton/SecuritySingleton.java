@@ -290,6 +290,12 @@ public class SecuritySingleton {
         loginChangeListener = loginChange;
     }
 
+    public void removeLoginChangeListener(OnLoginChangedCallback loginChange) {
+        if (loginChangeListener == loginChange) {
+            loginChangeListener = null;
+        }
+    }
+
     private void loadFromSharedPrefs() {
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, context.MODE_PRIVATE);
         String userId = prefs.getString("userId", "-1");

@@ -50,7 +50,7 @@ public class GamePanelView extends SurfaceView implements SurfaceHolder.Callback
 
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         // A gesture draws a wall path; on release the path becomes a region used to hit bandits.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -94,7 +94,7 @@ public class GamePanelView extends SurfaceView implements SurfaceHolder.Callback
      * @param holder
      */
     @Override
-    public void surfaceCreated(SurfaceHolder holder) {
+    public synchronized void surfaceCreated(SurfaceHolder holder) {
         // A fresh thread is made on every surface creation, because a finished Thread cannot be
         // started again.
         thread = new GameMainThread(holder, context, this);
@@ -157,10 +157,11 @@ public class GamePanelView extends SurfaceView implements SurfaceHolder.Callback
     private Region r;
 
     /**
-     * Called from the game thread, not through onDraw, which is empty.
+     * Called from the game thread, not through onDraw, which is empty; synchronized with the touch
+     * events and the surface's creation, which change the wall and the bandits on the UI thread.
      */
-    public void doDraw(Canvas canvas) {
-        canvas.drawColor(R.drawable.brown_button);
+    public synchronized void doDraw(Canvas canvas) {
+        canvas.drawColor(getResources().getColor(R.color.color_primary));
         if (isDrawing) {
             canvas.drawPath(path, paint);
         } else if (path != null) {
