@@ -16,6 +16,8 @@ import lorlarex.cz.activity.MainActivity;
 import lorlarex.cz.activity.PostDetailActivity;
 import lorlarex.cz.controller.CityController;
 import lorlarex.cz.controller.PostController;
+import lorlarex.cz.fragment.MainListFragment;
+import lorlarex.cz.fragment.NavigationDrawerFragment;
 
 /**
  * Implementation of App Widget functionality.
@@ -112,13 +114,13 @@ public class FareBanditWidgetProvider extends AppWidgetProvider {
         } else if (ADD_INSPECTOR_CLICKED.equals(intent.getAction())) {
             Intent i = new Intent(context, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("open_dialog", 3);
+            i.putExtra(MainListFragment.OPEN_DIALOG_BY_CODE, MainListFragment.OPEN_ADD_INSPECTOR_DIALOG_CODE);
             context.startActivity(i);
 
         } else if (BUY_WIDGET_CLICKED.equals(intent.getAction())) {
             Intent i = new Intent(context, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("open_dialog_by_code", 5);
+            i.putExtra(NavigationDrawerFragment.OPEN_DIALOG_BY_CODE, NavigationDrawerFragment.OPEN_DIALOG_BUY_WIDGET_CODE);
             context.startActivity(i);
         }
 

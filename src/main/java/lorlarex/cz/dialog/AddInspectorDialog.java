@@ -240,13 +240,13 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
         // Tags are compared with ==, so a branch only matches when the caller passes the same
         // String instance, such as a literal constant. An equal string built at runtime falls
         // through to the reset below.
-        if (tag == "post_controller_post_added")
+        if (tag == PostController.POST_ADDED)
         {
             sendResultLoginBack();
-        } else if (tag == "post_controller_error")
+        } else if (tag == PostController.ERROR)
         {
             dismiss();
-        } else if (tag == "stations_loaded")
+        } else if (tag == CityController.STATIONS_LOADED)
         {
 	        setAutoCompleteAdapters();
         }

@@ -232,7 +232,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
 
     @Override
     public void loaded(String tag) {
-        if(tag == "stations_loaded") {
+        if(tag == CityController.STATIONS_LOADED) {
             setAutoCompleteAdapters();
         }
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import lorlarex.cz.R;
 import lorlarex.cz.application.FareBanditApplication;
 import lorlarex.cz.interfaces.OnLoadFinishCallback;
+import lorlarex.cz.singleton.SecuritySingleton;
 
 public class LoginDialog extends DialogFragment implements OnLoadFinishCallback {
 
@@ -67,9 +68,9 @@ public class LoginDialog extends DialogFragment implements OnLoadFinishCallback 
 
 	@Override
 	public void loaded(String tag) {
-		if(tag == "WRONG_PASSWORD") {
+		if(tag == SecuritySingleton.WRONG_PASSWORD) {
 			Toast.makeText(getActivity(),R.string.wrong_password_or_username,Toast.LENGTH_SHORT).show();
-		} else if (tag == "LOGGED_IN") {
+		} else if (tag == SecuritySingleton.LOGGED_IN) {
 			sendResultLoginBack();
 		}
 

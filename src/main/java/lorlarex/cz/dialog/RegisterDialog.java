@@ -14,6 +14,7 @@ import android.widget.Toast;
 import lorlarex.cz.R;
 import lorlarex.cz.application.FareBanditApplication;
 import lorlarex.cz.interfaces.OnLoadFinishCallback;
+import lorlarex.cz.singleton.SecuritySingleton;
 
 public class RegisterDialog extends DialogFragment implements OnLoadFinishCallback {
 
@@ -74,11 +75,11 @@ public class RegisterDialog extends DialogFragment implements OnLoadFinishCallba
 
     @Override
     public void loaded(String tag) {
-        if(tag == "USER_NAME_EXISTS"){
+        if(tag == SecuritySingleton.USER_NAME_EXISTS){
             Toast.makeText(getActivity(), R.string.register_name_used, Toast.LENGTH_SHORT).show();
-        }else if(tag == "DEVICE_ALREADY_USED"){
+        }else if(tag == SecuritySingleton.DEVICE_ALREADY_USED){
             Toast.makeText(getActivity(), R.string.register_device_used, Toast.LENGTH_SHORT).show();
-        }else if(tag == "LOGGED_IN"){
+        }else if(tag == SecuritySingleton.LOGGED_IN){
             sendResultLoginBack();
         }
         progressLayout.setVisibility(View.GONE);

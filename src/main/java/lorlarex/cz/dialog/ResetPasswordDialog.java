@@ -13,6 +13,7 @@ import android.widget.Toast;
 import lorlarex.cz.R;
 import lorlarex.cz.application.FareBanditApplication;
 import lorlarex.cz.interfaces.OnLoadFinishCallback;
+import lorlarex.cz.singleton.SecuritySingleton;
 
 public class ResetPasswordDialog extends DialogFragment implements OnLoadFinishCallback {
 
@@ -59,9 +60,9 @@ public class ResetPasswordDialog extends DialogFragment implements OnLoadFinishC
 
     @Override
     public void loaded(String tag) {
-        if(tag == "DEVICE_NOT_REGISTERED"){
+        if(tag == SecuritySingleton.DEVICE_NOT_REGISTERED){
             Toast.makeText(getActivity(), R.string.device_not_registered, Toast.LENGTH_SHORT).show();
-        }else if(tag == "LOGGED_IN"){
+        }else if(tag == SecuritySingleton.LOGGED_IN){
             sendResultLoginBack();
         }
         progressLayout.setVisibility(View.GONE);

@@ -188,7 +188,7 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
 
     @Override
     public void loaded(String tag) {
-        if(tag == "post_controller_post_loaded"){
+        if(tag == PostController.POST_LOADED){
             adapter.notifyDataSetChanged();
             if(!isLoading)
                 listView.setAdapter(getNewAnimationAdapter());
@@ -196,7 +196,7 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
             isLoading = false;
             swipeRefreshLayout.setRefreshing(false);
             ((MainActivity)getActivity()).mNavigationDrawerFragment.showAboutDialog(false);
-        }else if(tag == "cities_loaded"){
+        }else if(tag == CityController.CITIES_LOADED){
             dismissLoadingDialog();
             isLoading = false;
             swipeRefreshLayout.setRefreshing(false);
@@ -204,16 +204,16 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
             selectCityDialog.setCancelable(false);
             selectCityDialog.setTargetFragment(MainListFragment.this, SELECTION_CITY_DIALOG_RESULT);
             selectCityDialog.show(getFragmentManager(), null);
-        }else if(tag == "stations_loaded"){
+        }else if(tag == CityController.STATIONS_LOADED){
             ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(cityController.getSelectedCityNick());
             reloadPosts(false);
             dismissLoadingDialog();
         }
-        else if(tag == "city_controller_error" || tag == "post_controller_error"){
+        else if(tag == CityController.ERROR || tag == PostController.ERROR){
             dismissLoadingDialog();
             isLoading = false;
             swipeRefreshLayout.setRefreshing(false);
-        }else if(tag == "post_controller_ban_user"){
+        }else if(tag == PostController.BAN_USER){
             dismissLoadingDialog();
             reloadPosts(false);
         }

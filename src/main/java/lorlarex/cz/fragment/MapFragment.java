@@ -604,7 +604,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 					public void onClick(View view) {
 						startActivity(new Intent(
 								Intent.ACTION_VIEW,
-								Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.gms")).addFlags(1 << 19).setPackage("com.android.vending"));
+								Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.gms")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET).setPackage("com.android.vending"));
 					}
 				});
 				Log.e("Google Play Services", "Service Version Update Required");
@@ -1102,14 +1102,14 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 			return;
 		}
 		checkIfCityChanged();
-		if (tag == "post_controller_post_loaded") {
+		if (tag == PostController.POST_LOADED) {
 			if (checkCitySupportMap()) {
 				if (mMap != null) {
 					showMarkers();
 				}
 			}
 		}
-		if(tag == "post_controller_white_posts_loaded"){
+		if(tag == PostController.WHITE_POSTS_LOADED){
 			if (checkCitySupportMap()) {
 				if (mMap != null) {
 					showInfoAboutSafeFeature();
@@ -1117,7 +1117,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 
 				}
 			}
-		}else if(tag == "post_controller_ban_user"){
+		}else if(tag == PostController.BAN_USER){
 			dismissLoadingDialog();
 			closeDetail();
 			reloadPosts();

@@ -613,13 +613,13 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
 
     @Override
     public void loaded(String tag) {
-        if (tag == "cities_loaded") {
+        if (tag == CityController.CITIES_LOADED) {
             dismissLoadingDialog();
             showSelectionCityDialog();
-        } else if (tag == "stations_loaded") {
+        } else if (tag == CityController.STATIONS_LOADED) {
             dismissLoadingDialog();
             selectItem(POST_FRAGMENT_TAG);
-        } else if (tag == "city_controller_error") {
+        } else if (tag == CityController.ERROR) {
             dismissLoadingDialog();
         }
     }

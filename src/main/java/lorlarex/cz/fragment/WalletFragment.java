@@ -409,7 +409,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 				QuestionDialog dialog = QuestionDialog.getInstance(getActivity().getResources().getString(
 						R.string.wallet_black_rideLbl)
 						+ " " + textPrice1.getText(), getActivity().getResources().getString(R.string.ok));
-				dialog.setTargetFragment(WalletFragment.this, 0);
+				dialog.setTargetFragment(WalletFragment.this, PRICE_1_RESULT);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -420,7 +420,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 				QuestionDialog dialog = QuestionDialog.getInstance(getActivity().getResources().getString(
 						R.string.wallet_black_rideLbl)
 						+ " " + textPrice2.getText(), getActivity().getResources().getString(R.string.ok));
-				dialog.setTargetFragment(WalletFragment.this, 1);
+				dialog.setTargetFragment(WalletFragment.this, PRICE_2_RESULT);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -431,7 +431,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 				QuestionDialog dialog = QuestionDialog.getInstance(getActivity().getResources().getString(
 						R.string.wallet_white_rideLbl)
 						+ " " + textPricePay1.getText(), getActivity().getResources().getString(R.string.ok));
-				dialog.setTargetFragment(WalletFragment.this, 2);
+				dialog.setTargetFragment(WalletFragment.this, PRICE_1_PAY_RESULT);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -442,7 +442,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 				QuestionDialog dialog = QuestionDialog.getInstance(getActivity().getResources().getString(
 						R.string.wallet_white_rideLbl)
 						+ " " + textPricePay2.getText(), getActivity().getResources().getString(R.string.ok));
-				dialog.setTargetFragment(WalletFragment.this, 3);
+				dialog.setTargetFragment(WalletFragment.this, PRICE_2_PAY_RESULT);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -453,7 +453,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 				QuestionDialog dialog = QuestionDialog.getInstance(getActivity().getResources().getString(
 						R.string.wallet_fineLbl)
 						+ " " + fine1.getText(), getActivity().getResources().getString(R.string.ok));
-				dialog.setTargetFragment(WalletFragment.this, 4);
+				dialog.setTargetFragment(WalletFragment.this, FINE_1_RESULT);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -464,7 +464,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 				QuestionDialog dialog = QuestionDialog.getInstance(getActivity().getResources().getString(
 						R.string.wallet_fineLbl)
 						+ " " + fine2.getText(), getActivity().getResources().getString(R.string.ok));
-				dialog.setTargetFragment(WalletFragment.this, 5);
+				dialog.setTargetFragment(WalletFragment.this, FINE_2_RESULT);
 				dialog.show(getFragmentManager(), null);
 			}
 		});

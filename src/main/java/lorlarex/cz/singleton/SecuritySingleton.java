@@ -349,8 +349,7 @@ public class SecuritySingleton {
     }
 
     private String getPhoneIMEI(Activity activity) {
-        String TS = "phone";
-        TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(TS);
+        TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = "";
 
         int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
