@@ -114,7 +114,7 @@ public class FareBanditWidgetProvider extends AppWidgetProvider {
         } else if (ADD_INSPECTOR_CLICKED.equals(intent.getAction())) {
             Intent i = new Intent(context, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra(MainListFragment.OPEN_DIALOG_BY_CODE, MainListFragment.OPEN_ADD_INSPECTOR_DIALOG_CODE);
+            i.putExtra(MainListFragment.OPEN_DIALOG, MainListFragment.OPEN_ADD_INSPECTOR_DIALOG_CODE);
             context.startActivity(i);
 
         } else if (BUY_WIDGET_CLICKED.equals(intent.getAction())) {

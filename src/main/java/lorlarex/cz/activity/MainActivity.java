@@ -55,7 +55,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
         mNavigationDrawerFragment = NavigationDrawerFragment.getInstance(
                 intent.getIntExtra(NavigationDrawerFragment.OPEN_DIALOG_BY_CODE, 0));
-        content[0] = MainListFragment.newInstance(intent.getIntExtra(MainListFragment.OPEN_DIALOG_BY_CODE, 0));
+        content[0] = MainListFragment.newInstance(intent.getIntExtra(MainListFragment.OPEN_DIALOG, 0));
         content[1] = new MapFragment();
         content[2] = new WalletFragment();
         getSupportFragmentManager().beginTransaction()

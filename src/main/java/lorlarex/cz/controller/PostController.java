@@ -432,10 +432,10 @@ public class PostController {
                         try {
                             if (response.has("error")) {
                                 JSONObject errorObject = response.getJSONObject("error");
-                                String messsage = errorObject.getString("msg");
-                                if (messsage.equalsIgnoreCase("ALLREADY_LIKED")) {
+                                String message = errorObject.getString("msg");
+                                if (message.equalsIgnoreCase("ALLREADY_LIKED")) {
                                     Toast.makeText(context, R.string.already_like, Toast.LENGTH_SHORT).show();
-                                } else if (messsage.equalsIgnoreCase("OWN_POST")) {
+                                } else if (message.equalsIgnoreCase("OWN_POST")) {
                                     Toast.makeText(context, R.string.like_own, Toast.LENGTH_SHORT).show();
                                 }
                                 if (listener != null) listener.loaded(ERROR);
@@ -558,18 +558,18 @@ public class PostController {
                 String errorMessage = VolleyErrorHelper.getMessage(error, context);
                 if (errorMessage.equalsIgnoreCase(context.getResources().getString(R.string.no_internet))
                         || errorMessage.equalsIgnoreCase(context.getResources().getString(R.string.generic_error))) {
-                    CommentModel commenetModel = new CommentModel();
+                    CommentModel commentModel = new CommentModel();
                     UserModel userModel = new UserModel();
                     userModel.setId(userId);
-                    commenetModel.setUser(userModel);
-                    commenetModel.setPostId(postId);
+                    commentModel.setUser(userModel);
+                    commentModel.setPostId(postId);
 
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    commenetModel.setDate(df.format(cal.getTime()));
-                    commenetModel.setComment(message);
+                    commentModel.setDate(df.format(cal.getTime()));
+                    commentModel.setComment(message);
                     CommentContract db = new CommentContract(context);
-                    db.addComment(commenetModel);
+                    db.addComment(commentModel);
                     Toast.makeText(context, R.string.saved_to_the_db, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, VolleyErrorHelper.getMessage(error, context), Toast.LENGTH_LONG).show();

@@ -78,12 +78,12 @@ public class LikeContract {
         return likeModel;
     }
 
-    private ContentValues getLikeValues(final LikeModel comment) {
+    private ContentValues getLikeValues(final LikeModel likeModel) {
         final ContentValues values = new ContentValues();
 
-        values.put(LikeTable.COLUMN_NAME_POST_ID, comment.getPostId());
-        values.put(LikeTable.COLUMN_NAME_USER_ID, comment.getUserId());
-        values.put(LikeTable.COLUMN_NAME_DATE, comment.getDate());
+        values.put(LikeTable.COLUMN_NAME_POST_ID, likeModel.getPostId());
+        values.put(LikeTable.COLUMN_NAME_USER_ID, likeModel.getUserId());
+        values.put(LikeTable.COLUMN_NAME_DATE, likeModel.getDate());
 
         return values;
     }

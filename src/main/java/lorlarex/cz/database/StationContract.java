@@ -46,10 +46,10 @@ public class StationContract
         {
             for (StationModel s : stations)
             {
-                ContentValues postValues = getContentValues(s);
+                ContentValues stationValues = getContentValues(s);
                 // insert returns -1 on a constraint failure instead of throwing, so a bad row is
                 // skipped silently and the rest are still committed.
-                db.insert(StationTable.TABLE_NAME, null, postValues);
+                db.insert(StationTable.TABLE_NAME, null, stationValues);
             }
             db.setTransactionSuccessful();
         } catch (Error e)

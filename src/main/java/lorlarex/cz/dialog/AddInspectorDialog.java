@@ -32,7 +32,7 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
 
 
     private int                   count;
-    private int                   stationType;
+    private int                   transportType;
     private OnLoadFinishCallback  listener;
     private ArrayList<StationModel> stations;
     private ArrayList<String>       stationsName = new ArrayList<String>();
@@ -61,7 +61,7 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        stationType = 0;
+        transportType = 0;
 
         controller = PostController.getInstance();
         // Registers this dialog as the callback for both the upload and the station load.
@@ -190,7 +190,7 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
 		            loadingLayout.setVisibility(View.VISIBLE);
                     // The station name is turned into an id by looking it up in the list. An empty
                     // direction resolves to 0 through getStationId.
-                    controller.uploadPost(getStationId(station.getText().toString()), getStationId(direction.getText().toString()), line.getText().toString(), comment.getText().toString(), CityController.getInstance(getActivity()).getSelectedCityId(), count, stationType, ((FareBanditApplication) getActivity().getApplication()).getSecuritySingleton().getUser().getId(), getActivity(), listener);
+                    controller.uploadPost(getStationId(station.getText().toString()), getStationId(direction.getText().toString()), line.getText().toString(), comment.getText().toString(), CityController.getInstance(getActivity()).getSelectedCityId(), count, transportType, ((FareBanditApplication) getActivity().getApplication()).getSecuritySingleton().getUser().getId(), getActivity(), listener);
 		
                 }
             }
@@ -242,7 +242,7 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
         // through to the reset below.
         if (tag == PostController.POST_ADDED)
         {
-            sendResultLoginBack();
+            sendResultBack();
         } else if (tag == PostController.ERROR)
         {
             dismiss();
@@ -264,20 +264,20 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
 
         // Resets the type before the switch, so a value outside 1 to 3 leaves no type selected and
         // validation fails. The mapping is 1 for metro, 2 for tram and 3 for bus.
-        stationType = 0;
+        transportType = 0;
         
         switch(type){
             
             case 1:
-                stationType = 1;
+                transportType = 1;
                 transportMetro.setBackgroundColor(getActivity().getResources().getColor(R.color.dividers_light));
                 break;
             case 2:
-                stationType = 2;
+                transportType = 2;
                 transportTram.setBackgroundColor(getActivity().getResources().getColor(R.color.dividers_light));
                 break;
             case 3:
-                stationType = 3;
+                transportType = 3;
                 transportBus.setBackgroundColor(getActivity().getResources().getColor(R.color.dividers_light));
                 break;
         }
@@ -341,7 +341,7 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
             Toast.makeText(getActivity(), R.string.add_form_no_count, Toast.LENGTH_SHORT).show();
         } else if(line.getText().toString().length() < 1){
             Toast.makeText(getActivity(), R.string.add_form_empty_line, Toast.LENGTH_SHORT).show();
-        } else if(stationType == 0){
+        } else if(transportType == 0){
             Toast.makeText(getActivity(), R.string.add_form_no_type, Toast.LENGTH_SHORT).show();
         } else {
             return true;
@@ -386,7 +386,7 @@ public class AddInspectorDialog extends DialogFragment implements OnLoadFinishCa
      * setTargetFragment to have been called before the dialog was shown, otherwise
      * getTargetFragment returns null.
      */
-    private void sendResultLoginBack()
+    private void sendResultBack()
     {
         Intent i = new Intent();
         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);

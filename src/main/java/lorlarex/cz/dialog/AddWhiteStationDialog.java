@@ -47,7 +47,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
 
     private View transportNone, transportMetro, transportTram, transportBus, loadingLayout;
 
-    private int stationType;
+    private int transportType;
     private ArrayList<StationModel> stations;
 
     private String stationPrefill = "";
@@ -57,7 +57,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        stationType = 0;
+        transportType = 0;
         stationPrefill = getArguments().getString("station");
     }
 
@@ -121,7 +121,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
 
                     final UserModel user = ((FareBanditApplication) getActivity().getApplication()).getSecuritySingleton().getUser();
                     final String cityId = CityController.getInstance(getActivity()).getSelectedCityId();
-                    String URL = Server.TAKE_STATION + "?userId=" + user.getId() + "&stationId=" + getStationId(station.getText().toString()) + "&cityId=" + cityId + "&type=" + stationType + "&line=" + Uri.encode(line.getText().toString());
+                    String URL = Server.TAKE_STATION + "?userId=" + user.getId() + "&stationId=" + getStationId(station.getText().toString()) + "&cityId=" + cityId + "&type=" + transportType + "&line=" + Uri.encode(line.getText().toString());
                     JsonUTF8Request addReq = new JsonUTF8Request(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -133,11 +133,11 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
                                     if(errorObj.getString("msg").equalsIgnoreCase("YOUR_TOO_FAST")) {
 
                                         String speed = errorObj.getString("speed");
-                                        String time_diff = errorObj.getString("time_diff");
+                                        String timeDiff = errorObj.getString("time_diff");
                                         String distance = errorObj.getString("distance");
 
                                         for(int i = 0; i < 5; i++) {
-                                            Toast.makeText(getActivity(), getString(R.string.white_post_too_fast,distance,time_diff,speed),Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getString(R.string.white_post_too_fast,distance,timeDiff,speed),Toast.LENGTH_SHORT).show();
                                         }
 
                                         AddWhiteStationDialog.this.dismiss();
@@ -156,7 +156,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
                             Toast.makeText(getActivity(),getString(R.string.station_marked_safe),Toast.LENGTH_SHORT).show();
                             okBtn.setClickable(true);
                             loadingLayout.setVisibility(View.GONE);
-                            sendResultLoginBack();
+                            sendResultBack();
 
                             AddWhiteStationDialog.this.dismiss();
                         }
@@ -172,7 +172,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
                                 PostModel post = new PostModel();
                                 post.setStationId(getStationId(station.getText().toString()));
                                 post.setLine(line.getText().toString());
-                                post.setType(stationType);
+                                post.setType(transportType);
                                 post.setSafe(true);
                                 post.setUser(user);
                                 post.setCityId(cityId);
@@ -243,18 +243,18 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
         transportMetro.setBackgroundColor(getActivity().getResources().getColor(R.color.color_primary));
         transportTram.setBackgroundColor(getActivity().getResources().getColor(R.color.color_primary));
         transportBus.setBackgroundColor(getActivity().getResources().getColor(R.color.color_primary));
-        stationType = 0;
+        transportType = 0;
         switch (type) {
             case 1:
-                stationType = 1;
+                transportType = 1;
                 transportMetro.setBackgroundColor(getActivity().getResources().getColor(R.color.dividers_light));
                 break;
             case 2:
-                stationType = 2;
+                transportType = 2;
                 transportTram.setBackgroundColor(getActivity().getResources().getColor(R.color.dividers_light));
                 break;
             case 3:
-                stationType = 3;
+                transportType = 3;
                 transportBus.setBackgroundColor(getActivity().getResources().getColor(R.color.dividers_light));
                 break;
             default:
@@ -284,7 +284,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
             Toast.makeText(getActivity(), R.string.add_form_station_not_from_list, Toast.LENGTH_SHORT).show();
         } else if (line.getText().toString().length() < 1) {
             Toast.makeText(getActivity(), R.string.add_form_empty_line, Toast.LENGTH_SHORT).show();
-        } else if(stationType == 0) {
+        } else if(transportType == 0) {
             Toast.makeText(getActivity(), R.string.add_form_no_type, Toast.LENGTH_SHORT).show();
         }
         else {
@@ -320,7 +320,7 @@ public class AddWhiteStationDialog extends DialogFragment implements OnLoadFinis
         return result;
     }
 
-    private void sendResultLoginBack() {
+    private void sendResultBack() {
         // Report success to the target fragment
         Intent i = new Intent();
         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);

@@ -25,7 +25,7 @@ public class DonateDialog extends DialogFragment {
     private  static final String DONATION_SMALL_SKU = "small_donation";
     private  static final int DONATION_REQUEST_RESULT = 10999;
 
-    private Button payPallBtn, cancelBtn;
+    private Button payPalBtn, cancelBtn;
     private Button donateSmallBtn, donateMediumBtn, donateLargeBtn;
 
     private TextView textTxt, headerTxt;
@@ -80,8 +80,8 @@ public class DonateDialog extends DialogFragment {
 
     private void bind(View view) {
 
-        payPallBtn = (Button)view.findViewById(R.id.payPalBtm);
-        payPallBtn.setOnClickListener(new View.OnClickListener() {
+        payPalBtn = (Button)view.findViewById(R.id.payPalBtm);
+        payPalBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -80,7 +80,7 @@ public class EditTextDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(messageEditText.getText().toString().length() > 0) {
-					sendResultLoginBack(messageEditText.getText().toString());
+					sendResultBack(messageEditText.getText().toString());
 				} else {
 					Toast.makeText(getActivity(), R.string.fill_comment, Toast.LENGTH_SHORT).show();
 				}
@@ -92,7 +92,7 @@ public class EditTextDialog extends DialogFragment {
 		return builder.create();
 	}
 
-	private void sendResultLoginBack(String messageText) {
+	private void sendResultBack(String messageText) {
 		// Pass the entered text back to the target fragment
 		Intent i = new Intent();
 		i.putExtra(EditTextDialog.COMMENT_ARG, messageText);

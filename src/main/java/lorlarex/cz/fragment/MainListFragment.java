@@ -38,14 +38,14 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class MainListFragment extends Fragment implements OnLoadFinishCallback, OnCitySelectedCallback,SwipeRefreshLayout.OnRefreshListener {
 
-    public static final String OPEN_DIALOG_BY_CODE = "open_dialog";
+    public static final String OPEN_DIALOG = "open_dialog";
     public static final int OPEN_ADD_INSPECTOR_DIALOG_CODE = 3;
     private static final int DETAIL_ACTIVITY_RESULT = 0;
     private static final int SELECTION_CITY_DIALOG_RESULT = 1;
     private static final int ADD_INSPECTOR_DIALOG_RESULT = 2;
     private static final int BAN_DIALOG_RESULT = 4;
     private static final int MAX_OFFSET = 10;
-    private BrownProgressDialog d;
+    private BrownProgressDialog loadingDialog;
     private CityController cityController;
     private PostController postController;
     private int postBeforeLastLoading;
@@ -62,7 +62,7 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
     public static MainListFragment newInstance(int code) {
         MainListFragment fragment = new MainListFragment();
         Bundle args = new Bundle();
-        args.putInt(OPEN_DIALOG_BY_CODE, code);
+        args.putInt(OPEN_DIALOG, code);
         fragment.setArguments(args);
         return fragment;
     }
@@ -79,7 +79,7 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
         listener = this;
         offset = 1;
 
-        if(getArguments() != null && getArguments().getInt(OPEN_DIALOG_BY_CODE) == OPEN_ADD_INSPECTOR_DIALOG_CODE){
+        if(getArguments() != null && getArguments().getInt(OPEN_DIALOG) == OPEN_ADD_INSPECTOR_DIALOG_CODE){
             showAddInspectorDialog();
         }
 
@@ -153,10 +153,10 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
                     else {
                         banUserId = post.getUser().getId();
                         postId = post.getId();
-                        QuestionDialog d = QuestionDialog.getInstance(getActivity().getResources().getString(R.string.ban_him, post.getUser().getUserName()),
+                        QuestionDialog dialog = QuestionDialog.getInstance(getActivity().getResources().getString(R.string.ban_him, post.getUser().getUserName()),
                                                                         getActivity().getResources().getString(R.string.ok));
-                        d.setTargetFragment(MainListFragment.this,BAN_DIALOG_RESULT);
-                        d.show(getFragmentManager(), null);
+                        dialog.setTargetFragment(MainListFragment.this,BAN_DIALOG_RESULT);
+                        dialog.show(getFragmentManager(), null);
                     }
                 }
                 else {
@@ -167,10 +167,10 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
         });
 
         if(cityController.getSelectedCityId().length() == 0){
-            showDialog();
+            showLoadingDialog();
             cityController.loadCities(getActivity(), this);
         }else{
-            showDialog();
+            showLoadingDialog();
             isLoading = true;
             postController.loadPosts(cityController.getSelectedCityId(), offset, true, getActivity().getApplicationContext(), this);
             ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(cityController.getSelectedCityName());
@@ -241,7 +241,7 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
                 }
 
                 case SELECTION_CITY_DIALOG_RESULT: {
-                    showDialog();
+                    showLoadingDialog();
                     cityController.setSelectedCity(data.getIntExtra("selection_callback", 0), this);
                     break;
                 }
@@ -250,7 +250,7 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
                     break;
                 }
                 case BAN_DIALOG_RESULT:{
-                    showDialog();
+                    showLoadingDialog();
                     postController.banUser(banUserId, SecuritySingleton.getInstance(getActivity()).getUser().getId(), postId, getActivity(), listener);
                     break;
                 }
@@ -286,10 +286,10 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
 
     private void showAddInspectorDialog() {
         if(((FareBanditApplication)getActivity().getApplication()).getSecuritySingleton().isLogedIn()){
-            AddInspectorDialog d = new AddInspectorDialog();
-            d.setTargetFragment(this, ADD_INSPECTOR_DIALOG_RESULT);
-            d.setCancelable(false);
-            d.show(getFragmentManager(), null);
+            AddInspectorDialog dialog = new AddInspectorDialog();
+            dialog.setTargetFragment(this, ADD_INSPECTOR_DIALOG_RESULT);
+            dialog.setCancelable(false);
+            dialog.show(getFragmentManager(), null);
         }
         else {
             Toast.makeText(getActivity(), R.string.access_denied, Toast.LENGTH_SHORT).show();
@@ -308,21 +308,21 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
         offset = 1;
         postBeforeLastLoading = 0;
         if(!fromSwipeToRefresh)
-            showDialog();
+            showLoadingDialog();
         postController.loadPosts(cityController.getSelectedCityId(), offset, true, getActivity(), MainListFragment.this);
     }
 
-    private void showDialog() {
+    private void showLoadingDialog() {
         dismissLoadingDialog();
-        d = new BrownProgressDialog();
-        d.show(getFragmentManager(), null);
+        loadingDialog = new BrownProgressDialog();
+        loadingDialog.show(getFragmentManager(), null);
     }
 
     private void dismissLoadingDialog() {
         try {
-            if (d != null)
-                d.dismiss();
-            d = null;
+            if (loadingDialog != null)
+                loadingDialog.dismiss();
+            loadingDialog = null;
         }catch (Exception ex){
             // the dialog may already be detached
         }

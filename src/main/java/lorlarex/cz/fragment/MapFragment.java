@@ -109,7 +109,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 
 	private View updateBtnSeparator;
 	private LinearLayout showInspectorsBtn;
-	private LinearLayout showSaveStationsBtn;
+	private LinearLayout showSafeStationsBtn;
 	private ImageButton mapCenterBtn;
 	private TextView noMapText;
 	private MapView mapView;
@@ -121,7 +121,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 	private ImageView safeVehicleImg;
 
 	private PostController postController;
-	private BrownProgressDialog dialog;
+	private BrownProgressDialog loadingDialog;
 	private CityController cityController;
 
 	private GoogleMap mMap;
@@ -190,7 +190,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 
 		mapCenterBtn = (ImageButton) rootView.findViewById(R.id.mapCenter_btn);
 		showInspectorsBtn = (LinearLayout) rootView.findViewById(R.id.mapShowInspectorsBtn);
-		showSaveStationsBtn = (LinearLayout) rootView.findViewById(R.id.mapShowSaveStationsBtn);
+		showSafeStationsBtn = (LinearLayout) rootView.findViewById(R.id.mapShowSaveStationsBtn);
 
 		mapView = (MapView) rootView.findViewById(R.id.map);
 
@@ -207,9 +207,9 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 
 	private void updateSwitchUI() {
 		if(showSafe){
-			showSaveStationsBtn.setBackgroundColor(getResources().getColor(R.color.color_primary_dark_transparent));
+			showSafeStationsBtn.setBackgroundColor(getResources().getColor(R.color.color_primary_dark_transparent));
 		}else{
-			showSaveStationsBtn.setBackgroundColor(getResources().getColor(R.color.color_primary_transparent));
+			showSafeStationsBtn.setBackgroundColor(getResources().getColor(R.color.color_primary_transparent));
 		}
 		if(showInspectors){
 			showInspectorsBtn.setBackgroundColor(getResources().getColor(R.color.color_primary_dark_transparent));
@@ -338,7 +338,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 			// Sends the ban for the user and post stored by showBanUserDialog; the loading dialog
 			// is closed in loaded().
 			case BAN_DIALOG_RESULT:
-				showDialog();
+				showLoadingDialog();
 				postController.banUser(banUserId, SecuritySingleton.getInstance(getActivity()).getUser().getId(), postId, getActivity(), this);
 				break;
 			}
@@ -349,13 +349,13 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 
 	private void reloadSafeStations() {
 		safeDetailWrap.setVisibility(View.GONE);
-		showDialog();
+		showLoadingDialog();
 		postController.loadSafePosts(cityController.getSelectedCityId(), 1,
 				true, getActivity(), this);
 	}
 
 	private void reloadPosts() {
-		showDialog();
+		showLoadingDialog();
 		postController.loadPosts(cityController.getSelectedCityId(), 1, true,
 				getActivity(), this);
 	}
@@ -363,10 +363,10 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 	/**
 	 * Dismisses any previous loading dialog first so at most one is tracked in the field.
 	 */
-	private void showDialog() {
+	private void showLoadingDialog() {
 		dismissLoadingDialog();
-		dialog = new BrownProgressDialog();
-		dialog.show(getFragmentManager(), null);
+		loadingDialog = new BrownProgressDialog();
+		loadingDialog.show(getFragmentManager(), null);
 	}
 
 	/**
@@ -375,10 +375,10 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 	 */
 	private void dismissLoadingDialog() {
 		try {
-			if (dialog != null) {
-				dialog.dismiss();
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
 			}
-			dialog = null;
+			loadingDialog = null;
 		} catch (Exception e) {
 
 		}
@@ -448,7 +448,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 			}
 		});
 
-		showSaveStationsBtn.setOnClickListener(new View.OnClickListener() {
+		showSafeStationsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showSafe = !showSafe;
@@ -678,7 +678,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 		currentMarker = marker;
 
 		RelativeLayout mapContainer = (RelativeLayout) getView().findViewById(R.id.mapWrap);
-		int container_height = mapContainer.getHeight();
+		int containerHeight = mapContainer.getHeight();
 
 
 		if (mMap != null) {
@@ -689,7 +689,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 			// Shifts the target point down by a fraction of the container height so that, once the
 			// camera centers on it, the marker sits above the detail panel. For a 700 px container
 			// the offset is 200 px.
-			int y = (int) (markerScreenPosition.y + (container_height / 3.5));
+			int y = (int) (markerScreenPosition.y + (containerHeight / 3.5));
 			Point pointHalfScreenAbove = new Point(markerScreenPosition.x, y);
 			LatLng aboveMarkerLatLng = projection
 					.fromScreenLocation(pointHalfScreenAbove);
@@ -863,14 +863,14 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 		currentMarker = marker;
 
 		RelativeLayout mapContainer = (RelativeLayout) getView().findViewById(R.id.mapWrap);
-		int container_height = mapContainer.getHeight();
+		int containerHeight = mapContainer.getHeight();
 
 		if (mMap != null) {
 
 			Projection projection = mMap.getProjection();
 			LatLng markerLatLng = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
 			Point markerScreenPosition = projection.toScreenLocation(markerLatLng);
-			int y = (int) (markerScreenPosition.y + (container_height / 3.5));
+			int y = (int) (markerScreenPosition.y + (containerHeight / 3.5));
 			Point pointHalfScreenAbove = new Point(markerScreenPosition.x, y);
 			LatLng aboveMarkerLatLng = projection
 					.fromScreenLocation(pointHalfScreenAbove);

@@ -109,7 +109,7 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
     private View loginSeparator;
     private View logoutSeparator;
 
-    private BrownProgressDialog dialog;
+    private BrownProgressDialog loadingDialog;
 
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
@@ -259,7 +259,7 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
             @Override
             public void onClick(View v) {
                 if (cityController.getCities().size() == 0) {
-                    showDialog();
+                    showLoadingDialog();
                     cityController.loadCities(getActivity(), fragment);
                 } else {
                     showSelectionCityDialog();
@@ -628,7 +628,7 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case SELECTION_CITY_DIALOG_RESULT:
-                showDialog();
+                showLoadingDialog();
                 PostController.getInstance().setSafePostsLoaded(false);
                 cityController.setSelectedCity(data.getIntExtra("selection_callback", 0), this);
                 break;
@@ -656,19 +656,19 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
         dialog.show(getFragmentManager(), null);
     }
 
-    private void showDialog() {
+    private void showLoadingDialog() {
         dismissLoadingDialog();
 
-        dialog = new BrownProgressDialog();
-        dialog.show(getFragmentManager(), null);
+        loadingDialog = new BrownProgressDialog();
+        loadingDialog.show(getFragmentManager(), null);
     }
 
     private void dismissLoadingDialog() {
         try {
-            if (dialog != null)
-                dialog.dismiss();
+            if (loadingDialog != null)
+                loadingDialog.dismiss();
 
-            dialog = null;
+            loadingDialog = null;
         } catch (Exception e) {
         }
     }

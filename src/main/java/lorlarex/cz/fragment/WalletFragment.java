@@ -62,7 +62,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 	private LinearLayout price1PayBtn;
 	private LinearLayout price2PayBtn;
 	private LinearLayout fee1Btn;
-	private LinearLayout fee2btn;
+	private LinearLayout fee2Btn;
 	private TextView textPrice1;
 	private TextView textMinute1;
 	private TextView textPrice2;
@@ -114,7 +114,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 		this.price1PayBtn = (LinearLayout) rootView.findViewById(R.id.price_pay_1_btn);
 		this.price2PayBtn = (LinearLayout) rootView.findViewById(R.id.price_pay_2_btn);
 		this.fee1Btn = (LinearLayout) rootView.findViewById(R.id.fine_1_btn);
-		this.fee2btn = (LinearLayout) rootView.findViewById(R.id.fine_2_btn);
+		this.fee2Btn = (LinearLayout) rootView.findViewById(R.id.fine_2_btn);
 		this.textPrice1 = (TextView) rootView.findViewById(R.id.text_price_1);
 		this.textMinute1 = (TextView) rootView.findViewById(R.id.price_1_minute_txt);
 		this.textPrice2 = (TextView) rootView.findViewById(R.id.text_price_2);
@@ -458,7 +458,7 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 			}
 		});
 
-		this.fee2btn.setOnClickListener(new View.OnClickListener() {
+		this.fee2Btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				QuestionDialog dialog = QuestionDialog.getInstance(getActivity().getResources().getString(

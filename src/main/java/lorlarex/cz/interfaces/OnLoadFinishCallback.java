@@ -7,5 +7,5 @@ public interface OnLoadFinishCallback {
     /**
      * called when loading is finished
      */
-    void loaded(String slip);
+    void loaded(String tag);
 }

@@ -1,5 +1,5 @@
 package lorlarex.cz.interfaces;
 
 public interface OnLoginChangedCallback {
-    void loginChanged(boolean isLogin);
+    void loginChanged(boolean isLoggedIn);
 }

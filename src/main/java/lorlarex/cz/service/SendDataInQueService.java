@@ -52,7 +52,7 @@ public class SendDataInQueService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         PostContract postContractDb = new PostContract(getApplicationContext());
         if(postContractDb.getPosts().size() > 0){
-            sentPostInQue(getApplicationContext());
+            sendPostInQue(getApplicationContext());
         }
 
         UpdatePostContract updatePostContractDb = new UpdatePostContract(getApplicationContext());
@@ -78,7 +78,7 @@ public class SendDataInQueService extends IntentService {
         });
     }
 
-    private void sentPostInQue(final Context context) {
+    private void sendPostInQue(final Context context) {
         PostController controller = PostController.getInstance();
         Calendar calStart = Calendar.getInstance();
         PostContract db = new PostContract(context);
@@ -156,13 +156,13 @@ public class SendDataInQueService extends IntentService {
         Calendar calStart = Calendar.getInstance();
         CommentContract db = new CommentContract(context);
         ArrayList<CommentModel> comments = db.getComments();
-        for (final CommentModel p : comments) {
-            long diffDate = calStart.getTime().getTime() - p.getDateFormat().getTime();
+        for (final CommentModel comment : comments) {
+            long diffDate = calStart.getTime().getTime() - comment.getDateFormat().getTime();
             final long diffMinutes = diffDate / (60 * 1000);
             if (diffMinutes <= POST_MINUTE_LIMIT) {
-                controller.commentPost(p.getPostId(), p.getUser().getId(), p.getComment(), context, null);
+                controller.commentPost(comment.getPostId(), comment.getUser().getId(), comment.getComment(), context, null);
             }
-            db.removeComment(p.getDate());
+            db.removeComment(comment.getDate());
         }
     }
 
@@ -170,9 +170,9 @@ public class SendDataInQueService extends IntentService {
         PostController controller = PostController.getInstance();
         LikeContract db = new LikeContract(context);
         ArrayList<LikeModel> likes = db.getLikes();
-        for (final LikeModel p : likes) {
-            controller.likePost(p.getPostId(), p.getUserId(), context, null);
-            db.removeLike(p.getDate());
+        for (final LikeModel like : likes) {
+            controller.likePost(like.getPostId(), like.getUserId(), context, null);
+            db.removeLike(like.getDate());
         }
     }
 }

@@ -14,7 +14,7 @@ public class IconCreator {
      * minutes, under 45 minutes, and older; a post from 30 minutes ago gets the second icon. Green
      * marks a canceled post, red an active one.
      */
-    public static int getMarkerIconResource(PostModel post, boolean canSetAsSeen) {
+    public static int getMarkerIconResource(PostModel post, boolean isSafe) {
         Date now = new Date();
         long diff = now.getTime() - post.getDateFormat().getTime();
         long secondInMillis = 1000;
@@ -48,9 +48,9 @@ public class IconCreator {
                         resource = R.drawable.metro_red_3;
                     }
                 }
-                // When the caller allows marking as seen, the green icon of the same age band
-                // overrides the red or green choice above.
-                if (canSetAsSeen) {
+                // A safe marker gets the green icon of the same age band, overriding the red or
+                // green choice above.
+                if (isSafe) {
                     if (diff < 20 * minuteInMillis) {
                         resource = R.drawable.metro_green_1;
                     } else if (diff < 45 * minuteInMillis) {
@@ -77,7 +77,7 @@ public class IconCreator {
                         resource = R.drawable.tram_green_3;
                     }
                 }
-                if (canSetAsSeen) {
+                if (isSafe) {
                     if (diff < 20 * minuteInMillis) {
                         resource = R.drawable.tram_green_1;
                     } else if (diff < 45 * minuteInMillis) {
@@ -107,7 +107,7 @@ public class IconCreator {
                         resource = R.drawable.bus_red_3;
                     }
                 }
-                if (canSetAsSeen) {
+                if (isSafe) {
                     if (diff < 20 * minuteInMillis) {
                         resource = R.drawable.bus_green_1;
                     } else if (diff < 45 * minuteInMillis) {
@@ -118,10 +118,10 @@ public class IconCreator {
                 }
                 break;
             default:
-                // Unknown types ignore age and cancel state; only canSetAsSeen switches to green.
+                // Unknown types ignore age and cancel state; only a safe marker switches to green.
                 resource = R.drawable.metro_red_1;
 
-                if(canSetAsSeen){
+                if(isSafe){
                     resource = R.drawable.metro_green_1;
                 }
         }
@@ -132,7 +132,7 @@ public class IconCreator {
     /**
      * Computes the age values but returns null for every type.
      */
-    private Bitmap getMarkerIconDep(PostModel post, boolean canSetAsSeen) {
+    private Bitmap getMarkerIconDep(PostModel post, boolean isSafe) {
         Date now = new Date();
         long diff = now.getTime() - post.getDateFormat().getTime();
         long secondInMillis = 1000;

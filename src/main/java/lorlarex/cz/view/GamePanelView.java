@@ -71,10 +71,10 @@ public class GamePanelView extends SurfaceView implements SurfaceHolder.Callback
                     wallCreatedAt = new Date().getTime();
                     RectF rectF = new RectF();
                     path.computeBounds(rectF, true);
-                    r = new Region();
+                    wallRegion = new Region();
                     // The clip region is the path's bounding box truncated to int, so the region
                     // covers only the drawn shape within those bounds.
-                    r.setPath(path, new Region((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom));
+                    wallRegion.setPath(path, new Region((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom));
                     Log.e("rect", rectF.toString());
                     invalidate();
                 }
@@ -154,7 +154,7 @@ public class GamePanelView extends SurfaceView implements SurfaceHolder.Callback
     private Path path;
     private Paint paint;
     private long wallCreatedAt;
-    private Region r;
+    private Region wallRegion;
 
     /**
      * Called from the game thread, not through onDraw, which is empty; synchronized with the touch
@@ -171,7 +171,7 @@ public class GamePanelView extends SurfaceView implements SurfaceHolder.Callback
             // 39 points on it vanishes on the next frame.
             if (diff > (1500 - (points * points))) {
                 path = null;
-                r = null;
+                wallRegion = null;
             } else {
                 canvas.drawPath(path, paint);
             }
@@ -182,8 +182,8 @@ public class GamePanelView extends SurfaceView implements SurfaceHolder.Callback
         for (int i = 0; i < bandits.size(); i++) {
             BanditModel bandit = bandits.get(i);
             bandit.draw(canvas, this, banditImg);
-            // r may be null when no wall exists; checkHit receives it as is.
-            if(bandit.checkHit(r, banditImageHeight)){
+            // wallRegion may be null when no wall exists; checkHit receives it as is.
+            if(bandit.checkHit(wallRegion, banditImageHeight)){
                 points++;
                 // New bandits are only spawned while points stay below 3.
                 if (points < 3) {
