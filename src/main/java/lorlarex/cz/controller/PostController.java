@@ -617,7 +617,6 @@ public class PostController {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DATA error REPORT", error.toString());
-                VolleyErrorHelper.getMessage(error, context);
                 Toast.makeText(context, VolleyErrorHelper.getMessage(error, context), Toast.LENGTH_LONG).show();
                 if (listener != null) listener.loaded(ERROR);
             }
@@ -654,10 +653,8 @@ public class PostController {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DATA error BAN", error.toString());
-                VolleyErrorHelper.getMessage(error, context);
                 Toast.makeText(context, VolleyErrorHelper.getMessage(error, context), Toast.LENGTH_LONG).show();
                 if (listener != null) listener.loaded(ERROR);
-                return;
             }
         });
 

@@ -86,7 +86,7 @@ public class PostContract {
         post.setUser(user);
         post.setDirectionId(Integer.parseInt(cursor.getString(9)));
         // Stored as 1 or 0, and any non-zero byte reads as true. A null value throws.
-        post.setSafe(Byte.parseByte(cursor.getString(10)) == 0 ? false : true);
+        post.setSafe(Byte.parseByte(cursor.getString(10)) != 0);
 
         return post;
     }

@@ -66,8 +66,6 @@ public class EditTextDialog extends DialogFragment {
 		titleTextView.setText(title);
 		messageEditText.setHint(hint);
 
-		okBtn.setText(okBtnText);
-
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -43,7 +43,6 @@ public class LoginDialog extends DialogFragment implements OnLoadFinishCallback 
 			 }
 		 });
 
-		 final LoginDialog dialog = this;
 		 loginBtn.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
@@ -53,7 +52,7 @@ public class LoginDialog extends DialogFragment implements OnLoadFinishCallback 
 
 				 if(nick.length() > 0 && password.length() > 0) {
 					 progressLayout.setVisibility(View.VISIBLE);
-					 ((FareBanditApplication)getActivity().getApplication()).getSecuritySingleton().login(nick, password, (OnLoadFinishCallback) dialog, getActivity());
+					 ((FareBanditApplication)getActivity().getApplication()).getSecuritySingleton().login(nick, password, LoginDialog.this, getActivity());
 				 } else {
 					 Toast.makeText(getActivity(),R.string.please_fill_login_and_password,Toast.LENGTH_SHORT).show();
 				 }

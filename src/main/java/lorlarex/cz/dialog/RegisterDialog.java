@@ -46,7 +46,6 @@ public class RegisterDialog extends DialogFragment implements OnLoadFinishCallba
             }
         });
 
-        final RegisterDialog dialog = this;
         // validates the input and registers the user
         registerBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -61,7 +60,7 @@ public class RegisterDialog extends DialogFragment implements OnLoadFinishCallba
                     Toast.makeText(getActivity(), R.string.password_do_not_match, Toast.LENGTH_SHORT).show();
                 }else{
                     progressLayout.setVisibility(View.VISIBLE);
-                    ((FareBanditApplication)getActivity().getApplication()).getSecuritySingleton().register(nick, password, dialog, getActivity());
+                    ((FareBanditApplication)getActivity().getApplication()).getSecuritySingleton().register(nick, password, RegisterDialog.this, getActivity());
                 }
             }
         });

@@ -39,15 +39,13 @@ public class ResetPasswordDialog extends DialogFragment implements OnLoadFinishC
             }
         });
 
-        final ResetPasswordDialog dialog = this;
-
         // requests a password reset
         recoverPasswordBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 progressLayout.setVisibility(View.VISIBLE);
-                ((FareBanditApplication)getActivity().getApplication()).getSecuritySingleton().resetPassword(dialog, getActivity());
+                ((FareBanditApplication)getActivity().getApplication()).getSecuritySingleton().resetPassword(ResetPasswordDialog.this, getActivity());
             }
         });
 

@@ -103,8 +103,6 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
                 R.layout.row_post_footer_loading, null);
         listView.addFooterView(loadingFooter);
 
-        final View finalRootView = rootView;
-
         listView.setAdapter(getNewAnimationAdapter());
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -114,7 +112,7 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
-                finalRootView.setEnabled(firstVisibleItem == 0);
+                rootView.setEnabled(firstVisibleItem == 0);
 
                 // load the next page once the end of the list is reached
                 if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != MAX_OFFSET) {
@@ -173,7 +171,6 @@ public class MainListFragment extends Fragment implements OnLoadFinishCallback, 
             showLoadingDialog();
             isLoading = true;
             postController.loadPosts(cityController.getSelectedCityId(), offset, true, getActivity().getApplicationContext(), this);
-            ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(cityController.getSelectedCityName());
             ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(cityController.getSelectedCityName());
         }
         cityController.addChangedCityListener(this);

@@ -122,7 +122,6 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
                 saveAdsRemovalToSharedPrefs();
                 updatePaidUI();
             } else if (purchase.getSku().equals("widget")) {
-                MainActivity activity = (MainActivity) getActivity();
                 saveHasWidgetToSharedPrefs();
                 updatePaidUI();
                 PostController.getInstance().notifyWidgetsDataSetChanged(getActivity());
@@ -253,14 +252,13 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
         userNameTxt = (TextView) rootView.findViewById(R.id.userNameTxt);
         rankWrap = (LinearLayout) rootView.findViewById(R.id.rankWrap);
 
-        final NavigationDrawerFragment fragment = this;
         selectCityBtn = (LinearLayout) rootView.findViewById(R.id.selectCity_layout);
         selectCityBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cityController.getCities().size() == 0) {
                     showLoadingDialog();
-                    cityController.loadCities(getActivity(), fragment);
+                    cityController.loadCities(getActivity(), NavigationDrawerFragment.this);
                 } else {
                     showSelectionCityDialog();
                 }

@@ -395,8 +395,6 @@ public class WalletFragment extends Fragment implements OnLoginChangedCallback, 
 		}
 		this.textMinute1.setText(this.selectedCity.getTicket1Time() + "  " + this.minutes);
 		this.textMinute2.setText(this.selectedCity.getTicket2Time() + "  " + this.minutes);
-		this.textMinute1.setText(this.selectedCity.getTicket1Time() + "  " + this.minutes);
-		this.textMinute2.setText(this.selectedCity.getTicket2Time() + "  " + this.minutes);
 		this.fine1.setText(this.selectedCity.getFine() + " " + this.selectedCity.getCurrency());
 		this.fine2.setText(this.selectedCity.getFine2() + " " + this.selectedCity.getCurrency());
 	}
