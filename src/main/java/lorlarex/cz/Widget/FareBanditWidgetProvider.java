@@ -18,6 +18,7 @@ import lorlarex.cz.controller.CityController;
 import lorlarex.cz.controller.PostController;
 import lorlarex.cz.fragment.MainListFragment;
 import lorlarex.cz.fragment.NavigationDrawerFragment;
+import lorlarex.cz.singleton.SecuritySingleton;
 
 /**
  * Implementation of App Widget functionality.
@@ -133,8 +134,8 @@ public class FareBanditWidgetProvider extends AppWidgetProvider {
     }
 
     private static boolean hasWidget(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("RWUserData", Context.MODE_PRIVATE);
-        return preferences.getBoolean("has_widget", false);
+        SharedPreferences preferences = context.getSharedPreferences(SecuritySingleton.PREF_NAME, Context.MODE_PRIVATE);
+        return preferences.getBoolean(SecuritySingleton.HAS_WIDGET_SHARED_PREFS, false);
     }
 
 }

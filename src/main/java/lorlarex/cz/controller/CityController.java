@@ -26,6 +26,7 @@ import lorlarex.cz.model.StationModel;
 import lorlarex.cz.server.JsonUTF8Request;
 import lorlarex.cz.server.Server;
 import lorlarex.cz.utils.VolleyErrorHelper;
+import lorlarex.cz.singleton.SecuritySingleton;
 
 /**
  * Process-wide holder of the city list, the selected city and its stations, with the selection
@@ -192,8 +193,8 @@ public class CityController implements Serializable {
      * "selectedCityId", so values under any other key are not read.
      */
     private void loadSelectedCity() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RWUserData",
-                context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SecuritySingleton.PREF_NAME,
+                Context.MODE_PRIVATE);
 
         selectedCity.setId(sharedPreferences.getString("selectedCityIdUpdate", ""));
         selectedCity.setName(sharedPreferences.getString("selectedCityName", ""));
@@ -211,8 +212,8 @@ public class CityController implements Serializable {
     }
 
     private void saveSelectedCity() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RWUserData",
-                context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SecuritySingleton.PREF_NAME,
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("selectedCityIdUpdate", selectedCity.getId());

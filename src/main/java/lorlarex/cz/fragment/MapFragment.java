@@ -1078,7 +1078,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 				});
 
 		SharedPreferences sharedPreferences = getActivity()
-				.getSharedPreferences("RWUserData",
+				.getSharedPreferences(SecuritySingleton.PREF_NAME,
 						Context.MODE_PRIVATE);
 		boolean seenAlready = sharedPreferences.getBoolean(
 				"SHOW_SAFE_FEATURE_INFO", false);

@@ -130,23 +130,23 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
     };
 
     public void saveHasWidgetToSharedPrefs() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("RWUserData", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(SecuritySingleton.PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("has_widget", true);
+        editor.putBoolean(SecuritySingleton.HAS_WIDGET_SHARED_PREFS, true);
         editor.commit();
     }
 
     public void saveAdsRemovalToSharedPrefs() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("RWUserData", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(SecuritySingleton.PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("ads_removed", true);
+        editor.putBoolean(SecuritySingleton.ADS_REMOVED_SHARED_PREFS, true);
         editor.commit();
     }
 
     public void updatePaidUI() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("RWUserData", Context.MODE_PRIVATE);
-        boolean didRemoveAds = prefs.getBoolean("ads_removed", false);
-        boolean didGetWidget = prefs.getBoolean("has_widget", false);
+        SharedPreferences prefs = getActivity().getSharedPreferences(SecuritySingleton.PREF_NAME, Context.MODE_PRIVATE);
+        boolean didRemoveAds = prefs.getBoolean(SecuritySingleton.ADS_REMOVED_SHARED_PREFS, false);
+        boolean didGetWidget = prefs.getBoolean(SecuritySingleton.HAS_WIDGET_SHARED_PREFS, false);
         if (didRemoveAds) {
             removeAdsBtn.setVisibility(View.GONE);
         }
@@ -228,7 +228,7 @@ public class NavigationDrawerFragment extends Fragment implements OnLoadFinishCa
         if (showOnClick) {
             alert.show();
         } else {
-            SharedPreferences prefs = getActivity().getSharedPreferences("RWUserData", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences(SecuritySingleton.PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
 
             int lastShowAboutVersion = prefs.getInt("SHOW_ABOUT_VERSION", 0);

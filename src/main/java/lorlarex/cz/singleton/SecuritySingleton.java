@@ -297,7 +297,7 @@ public class SecuritySingleton {
     }
 
     private void loadFromSharedPrefs() {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String userId = prefs.getString("userId", "-1");
         Log.e("USER ID", userId);
         user.setUserName(prefs.getString("userName", ""));
@@ -309,7 +309,7 @@ public class SecuritySingleton {
     }
 
     public void saveToSharedPrefs() {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("userName", user.getUserName());
         editor.putString("userId", user.getId()+ "");
