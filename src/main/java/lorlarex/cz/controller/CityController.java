@@ -243,7 +243,7 @@ public class CityController implements Serializable {
         stations = connection.getStations(selectedCity.getId());
         final String cityId = selectedCity.getId();
 
-        final String URL = Server.GET_STATION_LIST + "?cityId="+selectedCity.getId();
+        final String URL = Server.GET_STATION_LIST + "?cityId="+cityId;
 
         JsonUTF8Request addReq = new JsonUTF8Request(com.android.volley.Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {

@@ -86,6 +86,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 
 	private static final String MARKER_INSPECTOR = "INSPECTOR";
 	private static final String MARKER_SAFE = "SAFE";
+	private static final String REQUEST_TAG = "map_fragment";
 	private static final int DETAIL_ACTIVITY_RESULT = 1;
 	private static final int ADD_INSPECTOR_DIALOG_RESULT = 2;
 	private static final int ADD_SAFE_DIALOG_RESULT = 33;
@@ -232,7 +233,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 	public void onDestroy() {
 		super.onDestroy();
 		postController.removeLoadListener(this);
-		FareBanditApplication.getInstance().cancelPendingRequests("map_fragment");
+		FareBanditApplication.getInstance().cancelPendingRequests(REQUEST_TAG);
 		if (mapView != null && mMap != null) {
 			mapView.onDestroy();
 		}
@@ -817,7 +818,7 @@ public class MapFragment extends Fragment implements OnLoadFinishCallback, Googl
 			});
 
 			FareBanditApplication.getInstance().addToRequestQueue(addReq,
-					"map_fragment");
+					REQUEST_TAG);
 		}
 	}
 
